@@ -1,0 +1,143 @@
+package com.welbeno.manga_german.activity;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.support.v4.app.j;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.welbeno.manga_german.R;
+import com.welbeno.manga_german.adapter.DownloadAdapter;
+import com.welbeno.manga_german.download.AppUtils;
+import com.welbeno.manga_german.download.Manga;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public final class DownloadFragment extends j {
+    private DownloadAdapter adapter;
+    private ListView listView;
+    private View loadingFooter;
+    private ArrayList<Manga> items;
+
+    public static DownloadFragment newInstance()
+    {
+        DownloadFragment fragment = new DownloadFragment();
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container){
+        // Initializing views and arrays
+        View rootView = inflater.inflate(R.layout.fragment_download, container, false);
+        // c(true) makes this fragment take part in menu handling, so edit, ok and cancel reach
+        // a(MenuItem).
+        c(true);
+        listView = (ListView) rootView.findViewById(R.id.mangaList);
+        items = new ArrayList<>();
+        loadingFooter = inflater.inflate(R.layout.loading, null, false);
+        // DownloadAdapter holds a reference to items, so the loader refills that same list rather
+        // than replacing it.
+        adapter = new DownloadAdapter(h(), items, -1);
+        // The footer must be added before setAdapter; it is taken away once the first load
+        // finishes.
+        listView.addFooterView(loadingFooter);
+        listView.setAdapter(adapter);
+        return rootView;
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        final int id = item.getItemId();
+        if (id == R.id.action_edit) {
+            adapter.editMode = true;
+        }
+        if (id == R.id.action_cancel) {
+            adapter.editMode = false;
+        }
+        if (id == R.id.action_ok) {
+            ArrayList<String> set = AppUtils.getStore(h()).getList("DOWNLOAD");
+            for (String selected : adapter.selectedNames) {
+                // The path keeps only letters, digits, '_', '/', '.' and '-'. "My Manga!" under
+                // the cache dir becomes ".../MyManga".
+                String path = (AppUtils.cacheDir + "/" + selected).replaceAll("[^A-Za-z0-9_/.-]+", "");
+                File file = new File(path);
+
+                try {
+                    // A failure to remove the directory is logged, and the entry is still taken
+                    // out of the list.
+                    org.a.a.a.a.a(file);
+
+                } catch (Exception e) {
+                    Log.e("cleanDirectory", e.getMessage());
+                    e.printStackTrace();
+                }
+                set.remove(selected);
+            }
+            AppUtils.getStore(h()).putList("DOWNLOAD", set);
+            adapter.editMode = false;
+            // The list is reloaded from the updated store so deleted entries disappear.
+            new DownloadLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        adapter.notifyDataSetChanged();
+        return super.a(item);
+    }
+
+    @Override
+    public void p() {
+        // The list reloads every time the fragment resumes, so it reflects downloads made
+        // elsewhere.
+        new DownloadLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        super.p();
+    }
+
+    @Override
+    public void a(final Activity activity) {
+        super.a(activity);
+        ((MainActivity)activity).restoreSectionTitle(3);
+    }
+
+
+    class DownloadLoader extends AsyncTask {
+        private DownloadFragment fragment = DownloadFragment.this;
+        @Override
+        protected void onPreExecute() {
+
+        }
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return loadDownloads();
+        }
+        @Override
+        protected void onPostExecute(Object params) {
+            ArrayList<Manga> result = (ArrayList<Manga>)params;
+            fragment.items.clear();
+            fragment.items.addAll(result);
+            fragment.adapter.notifyDataSetChanged();
+            // The footer is removed only if still present, so later reloads are harmless.
+            if (fragment.listView.getFooterViewsCount() > 0) {
+                fragment.listView.removeFooterView(fragment.loadingFooter);
+            }
+        }
+        private ArrayList<Manga> loadDownloads() {
+            ArrayList<Manga> downloadTaskList = new ArrayList<>();
+            try {
+                ArrayList<String> items = AppUtils.getStore(fragment.h()).getList("DOWNLOAD");
+                // Entries that do not resolve to a Manga are left out; any exception gives back
+                // the entries collected up to that point.
+                for (String entry : items) {
+                    Manga manga = android.support.a.a.c.a.a(entry);
+                    if(manga != null)
+                        downloadTaskList.add(manga);
+                }
+            }catch (Exception e) {
+                e.printStackTrace();
+            }
+            return downloadTaskList;
+        }
+    }
+}

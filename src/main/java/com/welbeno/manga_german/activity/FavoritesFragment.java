@@ -1,0 +1,124 @@
+package com.welbeno.manga_german.activity;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.support.v4.app.j;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.welbeno.manga_german.R;
+import com.welbeno.manga_german.adapter.MangaAdapter;
+import com.welbeno.manga_german.download.AppUtils;
+import com.welbeno.manga_german.download.Manga;
+
+import java.util.ArrayList;
+
+public final class FavoritesFragment extends j {
+    public static FavoritesFragment newInstance() {
+	return new FavoritesFragment();
+    }
+
+    private ListView listView;
+    private ArrayList<Manga> items;
+    private MangaAdapter adapter;
+    private View footerView;
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container) {
+	View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
+	c(true);
+	
+	listView = (ListView) rootView.findViewById(R.id.mangaList);
+	items = new ArrayList<>();
+	footerView = inflater.inflate(R.layout.loading, null, false);
+	adapter = new MangaAdapter(h(), items, -1);
+
+	listView.addFooterView(footerView);
+	listView.setAdapter(adapter);
+	
+	return rootView;
+    }
+
+    @Override
+    public final void p() {
+	new FavoritesLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+	super.p();
+    }
+
+    @Override
+    public final boolean a(MenuItem item) {
+	int id = item.getItemId();
+	if (id == R.id.action_edit) {
+	    adapter.editMode = true;
+	}
+	if (id == R.id.action_cancel) {
+	    adapter.editMode = false;
+	}
+	if (id == R.id.action_ok) {
+	    ArrayList<String> dataset = AppUtils.getStore(h()).getList("FAVORITES");
+	    for (String name : adapter.selectedNames) {
+		dataset.remove(name);
+	    }
+	    AppUtils.getStore(h()).saveList("FAVORITES", dataset);
+	    adapter.editMode = false;
+
+	    new FavoritesLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+	}
+	adapter.notifyDataSetChanged();
+	return super.a(item);
+    }
+
+    @Override
+    public final void a(Activity activity) {
+	super.a(activity);
+	((MainActivity) activity).restoreSectionTitle(2);
+    }
+
+    final class FavoritesLoadTask extends AsyncTask<String, Void, ArrayList<Manga>> {
+	private FavoritesLoadTask() {
+	    owner = FavoritesFragment.this;
+	}
+
+	private FavoritesFragment owner;
+
+	@Override
+	protected void onPreExecute() {
+	}
+
+	@Override
+	protected final ArrayList<Manga> doInBackground(String... params) {
+	    return loadFavorites();
+	}
+
+	@Override
+	protected final void onPostExecute(ArrayList<Manga> result) {
+	    owner.items.clear();
+	    owner.items.addAll(result);
+	    owner.adapter.notifyDataSetChanged();
+
+	    if (owner.listView.getFooterViewsCount() > 0) {
+		owner.listView.removeFooterView(owner.footerView);
+	    }
+	}
+
+	private ArrayList<Manga> loadFavorites() {
+	    ArrayList<Manga> items = new ArrayList<>();
+	    try {
+		ArrayList<String> dataset = AppUtils.getStore(owner.h()).getList("FAVORITES");
+		for (String item : dataset) {
+		    // Each stored entry is turned back into a Manga; unreadable entries are skipped
+		    Manga manga = android.support.a.a.c.a.a(item);
+		    if (manga != null) {
+			items.add(manga);
+		    }
+		}
+	    } catch (Exception e) {
+		e.printStackTrace();
+	    }
+	    return items;
+	}
+    }
+}

@@ -1,0 +1,195 @@
+package com.welbeno.manga_german.activity;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.support.v4.app.j;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.welbeno.manga_german.R;
+import com.welbeno.manga_german.adapter.MangaAdapter;
+import com.welbeno.manga_german.download.AppUtils;
+import com.welbeno.manga_german.download.Manga;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jsoup.Jsoup;
+import org.jsoup.helper.StringUtil;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public final class HomeFragment extends j {
+    public static HomeFragment newInstance() {
+	return new HomeFragment();
+    }
+
+    private String url = "";
+    private ArrayList<Manga> items;
+    private ListView listView;
+    private MangaAdapter adapter;
+    private View footerView = null;
+    private boolean loading = false;
+    private int maxPage = 1, page = 1;
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container) {
+	final HomeFragment home = this;
+
+	final View rootView = inflater.inflate(R.layout.fragment_home, container, false);
+	page = 1;
+	maxPage = 1;
+	loading = true;
+	listView = (ListView) rootView.findViewById(R.id.mangaList);
+	items = new ArrayList<>();
+	adapter = new MangaAdapter(h(), items, -1);
+	footerView = inflater.inflate(R.layout.loading, null, false);
+	listView.addFooterView(footerView);
+	listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+	    @Override
+	    public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+	    }
+
+	    @Override
+	    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		int lastInScreen = firstVisibleItem + visibleItemCount;
+		// Load the next page once the end of the list is visible
+		if ((lastInScreen == totalItemCount) && (!home.loading) && (home.maxPage > home.page)) {
+		    home.loading = true;
+		    home.page++;
+		    new HomeLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, home.url, String.valueOf(home.page));
+		}
+	    }
+	});
+	listView.setAdapter(adapter);
+	url = "http://de.ninemanga.com/category/index";
+		if (!AppUtils.thumbDir.isEmpty()) {
+			url = AppUtils.thumbDir;
+		}
+	new HomeLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, String.valueOf(page));
+
+	return rootView;
+    }
+
+    @Override
+    public final void p() {
+	listView.invalidateViews();
+	super.p();
+    }
+
+    @Override
+    public final void a(Activity activity) {
+		super.a(activity);
+		if (AppUtils.thumbDir.isEmpty()) {
+			((MainActivity) activity).restoreSectionTitle(1);
+		}
+    }
+
+    final class HomeLoadTask extends AsyncTask<String, Void, List<Manga>> {
+	private HomeLoadTask() {
+	    owner = HomeFragment.this;
+	}
+
+	private HomeFragment owner;
+
+	@Override
+	protected void onPreExecute() {
+
+	}
+
+	@Override
+	protected final List<Manga> doInBackground(String... params) {
+	    return parseMangaPage(params);
+	}
+
+	@Override
+	protected final void onPostExecute(List<Manga> result) {
+	    if (result.isEmpty()) {
+		if (owner.footerView != null) {
+		    owner.listView.removeFooterView(owner.footerView);
+		    owner.footerView = null;
+		}
+	    } else {
+		owner.items.addAll(result);
+		owner.adapter.notifyDataSetChanged();
+		if (owner.page == 1) {
+		    owner.listView.setSelection(0);
+		}
+	    }
+	    owner.loading = false;
+	}
+
+	private List<Manga> parseMangaPage(String... params) {
+	    List<Manga> items = new ArrayList<>();
+	    try {
+		Document doc = Jsoup.connect(params[0] + "_" + params[1] + ".htm").timeout(5000).get();
+		Element body = doc.body();
+		Element pagelist = null, direlist;
+
+		pagelist = body.getElementsByClass("pagelist").first();
+		if (pagelist != null) {
+		    for (Element el : pagelist.getElementsByTag("li")) {
+			String txt = el.text();
+			if (StringUtil.isNumeric(txt)) {
+			    int p = Integer.parseInt(txt);
+			    if (owner.maxPage < p) {
+				owner.maxPage = p;
+			    }
+			}
+		    }
+		} else if (owner.maxPage == 1) {
+		    owner.maxPage++;
+		}
+
+		direlist = body.getElementsByClass("direlist").first();
+		Elements direArray = direlist.getElementsByClass("bookinfo");
+		for (Element el : direArray) {
+		    Element img = el.getElementsByTag("img").first();
+		    Element bookname = el.getElementsByClass("bookname").first();
+		    Element bookintro = el.getElementsByTag("p").first();
+		    Element chaptername = el.getElementsByClass("chaptername").first();
+		    Element timeElement = el.getElementsByTag("span").first();
+
+		    String name = bookname.text();
+		    String href = "http://de.ninemanga.com" + bookname.attr("href");
+		    String intro = bookintro.text();
+		    String genres = "";
+		    String lastchapter = chaptername.text();
+		    String lastchapterhref = "http://de.ninemanga.com" + chaptername.attr("href");
+		    String cover = img.attr("src");
+		    String release = timeElement.text();
+
+		    // With an exclusion list set, read the genres from the detail page and skip excluded entries
+		    if (!AppUtils.excludedPaths.isEmpty()) {
+				Document doc2 = Jsoup.connect(href + "?waring=1").get();
+				Element body2 = doc2.body();
+				Element message = body2.getElementsByClass("message").first();
+				genres = message.getElementsByTag("li").get(1).text().replace(owner.a(R.string.genres_string), "").trim();
+				if (!AppUtils.isNotExcluded(genres)) {
+				    continue;
+				}
+		    }
+
+		    Manga manga = new Manga();
+		    manga.name = name;
+		    manga.href = href;
+		    manga.intro = intro;
+		    manga.genres = genres;
+		    manga.lastChapter = lastchapter;
+		    manga.lastChapterHref = lastchapterhref;
+		    manga.cover = cover;
+		    manga.release = release;
+		    items.add(manga);
+		}
+	    } catch (Exception e) {
+		e.printStackTrace();
+	    }
+	    return items;
+	}
+    }
+}

@@ -1,0 +1,317 @@
+package com.welbeno.manga_german.activity;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.j;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.welbeno.manga_german.R;
+import com.welbeno.manga_german.adapter.DrawerAdapter;
+import com.welbeno.manga_german.download.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class NavigationDrawerFragment extends j {
+    private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
+    private static final String PREF_USER_LEARNED_DRAWER = "navigation_drawer_learned";
+    private NavigationDrawerCallbacks callbacks;
+    private android.support.v4.app.a drawerToggle;
+    private DrawerLayout drawerLayout;
+    private ListView drawerListView;
+    private View drawerContainer;
+    private int currentPosition = 0;
+    private boolean fromSavedInstanceState;
+    boolean userLearnedDrawer;
+    private String[] titles;
+    private String[] badges;
+    private int[] iconIds;
+    private int[] checkedPosition;
+    private DrawerAdapter drawerAdapter;
+    private List<String> titleList;
+
+    /**
+     * Fetches the category names from the site and appends them after the fixed titles in
+     * titleList, which the drawer adapter displays.
+     */
+    class CategoryLoader extends AsyncTask {
+        private NavigationDrawerFragment owner = NavigationDrawerFragment.this;
+        @Override
+        protected Object doInBackground(Object[] objects) {
+            return loadCategories();
+        }
+        @Override
+        protected void onPostExecute(Object o) {
+            // The adapter is refreshed on the UI thread, because titleList is modified in the
+            // background.
+            if (owner.drawerAdapter != null)
+                owner.drawerAdapter.notifyDataSetChanged();
+        }
+        private Void loadCategories() {
+            try {
+                // The 5-second timeout bounds the fetch. Any failure, including a missing
+                // "abcidex" element (a NullPointerException), is logged, and the drawer keeps only
+                // its fixed entries.
+                Document doc = Jsoup.connect("http://de.ninemanga.com/category/index").timeout(5000).get();
+                Element list  = doc.body().getElementsByClass("abcidex").first();
+                Elements items = list.getElementsByTag("li");
+                List<String> temp = new ArrayList<>();
+                for(Element item : items)
+                {
+                    String title = item.getElementsByTag("a").first().text();
+                    // Titles rejected by AppUtils.isNotExcluded never appear in the drawer.
+                    if(AppUtils.isNotExcluded(title)) {
+                        temp.add(title);
+                    }
+                }
+                // All titles are added in one step after a full parse, so a failure part way
+                // through adds none.
+                owner.titleList.addAll(temp);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return null;
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(h()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
+        if (savedInstanceState != null) {
+            currentPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+            // The restored position is reselected below, so the saved section reopens.
+            fromSavedInstanceState = false;
+        }
+        // Selecting here lets the host activity show the current section as soon as the fragment
+        // is created.
+        selectItem(currentPosition);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        c(true);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container) {
+        drawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        drawerListView.setOnItemClickListener(new ListView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Position 5 is the genres header and does nothing when tapped. Categories beyond
+                // it are passed to selectItem.
+                if (position != 5) {
+                    if (position == 0) {
+                        iconIds[0] = R.drawable.home_icon;
+                        iconIds[1] = R.drawable.favorites_icon;
+                        iconIds[2] = R.drawable.download_green;
+                        iconIds[3] = R.drawable.recent_icon;
+                        iconIds[4] = R.drawable.setting;
+                    } else if (position == 1) {
+                        iconIds[0] = R.drawable.home_icon;
+                        iconIds[1] = R.drawable.favorites_icon;
+                        iconIds[2] = R.drawable.download_green;
+                        iconIds[3] = R.drawable.recent_icon;
+                        iconIds[4] = R.drawable.setting;
+                    } else if (position == 2) {
+                        iconIds[0] = R.drawable.home_icon;
+                        iconIds[1] = R.drawable.favorites_icon;
+                        iconIds[2] = R.drawable.download_green;
+                        iconIds[3] = R.drawable.recent_icon;
+                        iconIds[4] = R.drawable.setting;
+                    } else if (position == 3) {
+                        iconIds[0] = R.drawable.home_icon;
+                        iconIds[1] = R.drawable.favorites_icon;
+                        iconIds[2] = R.drawable.download_green;
+                        iconIds[3] = R.drawable.recent_icon;
+                        iconIds[4] = R.drawable.setting;
+                    }
+                    // checkedPosition is shared by reference with DrawerAdapter, so writing index
+                    // 0 changes the highlighted row after notifyDataSetChanged.
+                    checkedPosition[0] = position;
+                    drawerAdapter.notifyDataSetChanged();
+                    selectItem(position);
+                }
+            }
+        });
+
+        titles = new String[]{ a(R.string.title_section1), a(R.string.title_section2),
+                              a(R.string.title_section3),  a(R.string.title_section4),
+                              a(R.string.title_section5), a(R.string.genres_name)};
+
+        iconIds = new int[]{R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting};
+
+        checkedPosition = new int[]{currentPosition};
+        badges = new String[]{null, null, null, null, null};
+        // The list is copied so CategoryLoader can append to it; the list from Arrays.asList
+        // cannot grow.
+        titleList = new ArrayList<>(Arrays.asList(titles));
+        drawerAdapter = new DrawerAdapter(h(), titleList, badges, iconIds, checkedPosition);
+        drawerListView.setAdapter(drawerAdapter);
+        drawerListView.setItemChecked(currentPosition, true);
+        // With no network, the Downloads section (position 2) is opened, since it works offline.
+        if(AppUtils.isNetworkAvailable(g()))
+            new CategoryLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        else
+            selectItem(2);
+
+        return drawerListView;
+    }
+
+    public boolean isDrawerOpen() {
+        return drawerLayout != null && drawerLayout.g(drawerContainer);
+    }
+
+    public void setUp(int fragmentId, final DrawerLayout drawerLayout) {
+        drawerContainer = h().findViewById(R.id.navigation_drawer);
+        this.drawerLayout = drawerLayout;
+        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        android.support.v7.app.a actionBar = getActionBarCompat();
+        actionBar.a(true);
+        actionBar.c(true);
+        actionBar.c(R.drawable.ic_drawer);
+
+        drawerToggle = new android.support.v4.app.a(h(), drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+                // The drawer callbacks are ignored once the fragment is not added to its activity.
+                if (!NavigationDrawerFragment.this.j()) {
+                    return;
+                }
+                // Invalidating the options menu rebuilds it, so the action bar switches between
+                // the drawer menu and the section menu.
+                NavigationDrawerFragment.this.h().a();
+            }
+            @Override
+            public void a(View drawerView) {
+                super.a(drawerView);
+                if (!NavigationDrawerFragment.this.j()) {
+                    return;
+                }
+                // The first time the drawer is opened, this is saved so the drawer is not opened
+                // automatically again on later launches.
+                if (!userLearnedDrawer) {
+                    userLearnedDrawer = true;
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.h());
+                    sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).commit();
+                }
+                NavigationDrawerFragment.this.h().a();
+            }
+        };
+        // Until the user has opened the drawer once, it starts open so they see it.
+        if (!userLearnedDrawer) {
+            drawerLayout.e(drawerContainer);
+        }
+
+        // Defer code dependent on restoration of previous instance state.
+        drawerLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                // The toggle is synced after layout so that it reflects the drawer state restored
+                // with the views.
+                drawerToggle.a();
+            }
+        });
+
+        drawerLayout.a(drawerToggle);
+    }
+
+    private void selectItem(int position) {
+        currentPosition = position;
+        if (drawerListView != null)
+            drawerListView.setItemChecked(position, true);
+        // The drawer closes after every selection.
+        if (drawerLayout != null)
+            drawerLayout.f(drawerContainer);
+        if (callbacks != null) {
+            // If the position is past the end of the list, for example when categories have not
+            // loaded, an empty title is passed.
+            if(titleList != null && titleList.size() > position)
+                callbacks.onNavigationDrawerItemSelected(position, titleList.get(position));
+            else
+                callbacks.onNavigationDrawerItemSelected(position, "");
+        }
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        try
+        {
+            // Fails early if the host activity cannot receive selection callbacks.
+            callbacks = (NavigationDrawerCallbacks) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+    }
+
+    @Override
+    public void b() {
+        super.b();
+        // The callback reference is dropped when detached so that the activity is not kept alive.
+        callbacks = null;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putInt(STATE_SELECTED_POSITION, currentPosition);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        drawerToggle.b();
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        if (drawerLayout != null && isDrawerOpen()) {
+            inflater.inflate(R.menu.global, menu);
+            android.support.v7.app.a actionBar = getActionBarCompat();
+            actionBar.b(true);
+            actionBar.b(0);
+            actionBar.a(R.string.app_name);
+        }
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        // The toggle handles the home/drawer button first.
+        if (drawerToggle.a(item)) {
+            return true;
+        }
+        return super.a(item);
+    }
+
+    private android.support.v7.app.a getActionBarCompat(){
+        return ((android.support.v7.app.d)h()).d();
+    }
+
+    public static interface NavigationDrawerCallbacks {
+        void onNavigationDrawerItemSelected(int position, String text);
+    }
+}

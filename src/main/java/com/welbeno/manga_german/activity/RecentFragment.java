@@ -1,0 +1,111 @@
+package com.welbeno.manga_german.activity;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.support.v4.app.j;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.welbeno.manga_german.R;
+import com.welbeno.manga_german.adapter.MangaAdapter;
+import com.welbeno.manga_german.download.AppUtils;
+import com.welbeno.manga_german.download.Manga;
+
+import java.util.ArrayList;
+
+public final class RecentFragment extends j {
+    public static RecentFragment newInstance() {
+	return new RecentFragment();
+    }
+
+    private ListView listView;
+    private ArrayList<Manga> items;
+    private MangaAdapter adapter;
+    private View footerView;
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container) {
+	View rootView = inflater.inflate(R.layout.fragment_recent, container, false);
+	c(true);
+	listView = (ListView) rootView.findViewById(R.id.mangaList);
+	items = new ArrayList<>();
+	footerView = inflater.inflate(R.layout.loading, null, false);
+	adapter = new MangaAdapter(h(), items, -1);
+
+	listView.addFooterView(footerView);
+	listView.setAdapter(adapter);
+	return rootView;
+    }
+
+    @Override
+    public final void p() {
+	new RecentLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+	super.p();
+    }
+
+    @Override
+    public final boolean a(MenuItem item) {
+	int id = item.getItemId();
+	if (id == R.id.action_clear) {
+	    AppUtils.getStore(h()).saveList("RECENT", new ArrayList<String>());
+	    items.clear();
+	    adapter.notifyDataSetChanged();
+	}
+	return super.a(item);
+    }
+
+    @Override
+    public final void a(Activity activity) {
+	super.a(activity);
+	((MainActivity) activity).restoreSectionTitle(4);
+    }
+
+    final class RecentLoadTask extends AsyncTask<String, Void, ArrayList<Manga>> {
+	private RecentLoadTask() {
+	    owner = RecentFragment.this;
+	}
+
+	private RecentFragment owner;
+
+	@Override
+	protected void onPreExecute() {
+
+	}
+
+	@Override
+	protected final ArrayList<Manga> doInBackground(String... params) {
+	    return loadRecent();
+	}
+
+	@Override
+	protected final void onPostExecute(ArrayList<Manga> result) {
+	    owner.items.clear();
+	    owner.items.addAll(result);
+	    owner.adapter.notifyDataSetChanged();
+
+	    if (owner.listView.getFooterViewsCount() > 0) {
+		owner.listView.removeFooterView(owner.footerView);
+	    }
+	}
+
+	private ArrayList<Manga> loadRecent() {
+	    ArrayList<Manga> ret = new ArrayList<>();
+	    try {
+		ArrayList<String> dataset = AppUtils.getStore(owner.h()).getList("RECENT");
+		for (String item : dataset) {
+		    // Each stored entry is turned back into a Manga; unreadable entries are skipped
+		    Manga manga = android.support.a.a.c.a.a(item);
+		    if (manga != null) {
+			ret.add(manga);
+		    }
+		}
+	    } catch (Exception e) {
+		e.printStackTrace();
+	    }
+	    return ret;
+	}
+    }
+}

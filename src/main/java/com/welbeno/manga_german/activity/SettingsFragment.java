@@ -1,0 +1,266 @@
+package com.welbeno.manga_german.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.j;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.welbeno.manga_german.R;
+import com.welbeno.manga_german.download.AppUtils;
+import com.welbeno.manga_german.download.Manga;
+import com.welbeno.manga_german.segmented.SegmentedRadioGroup;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Settings screen built as a fixed list of rows; click handling keys on each row's icon resource,
+ * so two rows must never share an icon.
+ */
+public final class SettingsFragment extends j {
+    SettingAdapter adapter;
+    private ListView listView;
+    ArrayList<SettingItem> items = new ArrayList<>();
+
+    public static SettingsFragment newInstance() {
+        return new SettingsFragment();
+    }
+
+    @Override
+    public final void a(Activity activity) {
+        super.a(activity);
+        ((MainActivity) activity).restoreSectionTitle(5);
+    }
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View rootView = layoutInflater.inflate(R.layout.settings, viewGroup, false);
+        this.listView = (ListView) rootView.findViewById(R.id.listSetting);
+        File file = new File(AppUtils.cacheDir);
+        // Cache size is measured only if the folder exists; a missing folder counts as zero bytes.
+        String cacheSize = org.a.a.a.a.a(file.exists() ? org.a.a.a.a.b(file) : 0);
+        this.items.add(new SettingItem(R.drawable.orientation, a(R.string.setting_orientation), ""));
+        this.items.add(new SettingItem(R.drawable.db, a(R.string.setting_db), cacheSize));
+        // A row with icon 0 is a spacer: the adapter disables it and hides its views.
+        this.items.add(new SettingItem(0, "", ""));
+        this.items.add(new SettingItem(R.drawable.rating, a(R.string.setting_rating), ""));
+        this.items.add(new SettingItem(R.drawable.share, a(R.string.setting_share), ""));
+        this.items.add(new SettingItem(R.drawable.more, a(R.string.setting_more), ""));
+        this.items.add(new SettingItem(0, "", ""));
+        ArrayList<SettingItem> arrayList = this.items;
+        String infoTitle = a(R.string.setting_info);
+        arrayList.add(new SettingItem(R.drawable.info, infoTitle, "1.2.0"));
+        // The cache-size row must stay at index 1, because the delete handler writes the new size
+        // to items.get(1).
+        this.adapter = new SettingAdapter(h(), R.layout.cell_setting, this.items);
+        this.listView.setAdapter(this.adapter);
+        final SettingsFragment settingsFragment = this;
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+                // Rows are told apart by icon resource, not by position, so reordering rows does
+                // not change what a click does.
+                if (settingsFragment.items.get(i).iconRes == R.drawable.db) {
+                    AlertDialog dialog = new AlertDialog.Builder(settingsFragment.h()).create();
+                    dialog.setMessage(settingsFragment.a(R.string.delete_msg));
+                    dialog.setButton(-1, settingsFragment.a(R.string.yes_msg), new DialogInterface.OnClickListener() {
+                        public final void onClick(DialogInterface dialogInterface, int i) {
+                            try {
+                                // Each queued download has its thread cancelled before its stored
+                                // record is reset, so a running download does not keep writing
+                                // after the reset.
+                                Iterator<String> it = AppUtils.getStore(settingsFragment.h()).getList("DOWNLOAD").iterator();
+                                while (it.hasNext()) {
+                                    String mangaId = it.next();
+                                    AppUtils.cancelThread(mangaId);
+                                    Manga manga = android.support.a.a.c.a.a(mangaId);
+                                    if (manga != null) {
+                                        manga.downloaded = false;
+                                        Iterator<Manga.Chapter> chapterIterator = manga.chapters.iterator();
+                                        while (chapterIterator.hasNext()) {
+                                            Manga.Chapter chapter = chapterIterator.next();
+                                            // Any chapter marked for download (status above 0)
+                                            // goes back to status 1 and loses its pages; unmarked
+                                            // chapters stay at 0.
+                                            chapter.status = chapter.status > 0 ? 1 : 0;
+                                            chapter.pages.clear();
+                                        }
+                                        android.support.a.a.c.a.b(manga);
+                                    }
+                                }
+                                File file = new File(AppUtils.cacheDir);
+                                org.a.a.a.a.a(file);
+                                String cacheSize = org.a.a.a.a.a(file.exists() ? org.a.a.a.a.b(file) : 0);
+                                // Index 1 is the cache-size row added in the list above.
+                                settingsFragment.items.get(1).value = cacheSize;
+                                settingsFragment.adapter.notifyDataSetChanged();
+                                // The download list is emptied only after every entry has been
+                                // reset and the cache cleared; an IOException earlier skips this
+                                // step.
+                                AppUtils.getStore(settingsFragment.h()).setList("DOWNLOAD", new ArrayList<String>());
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            // The cache folder is cleared again outside the first try, so the size
+                            // shown is refreshed even when the block above failed.
+                            File cacheFolder = new File(AppUtils.cacheDir);
+                            try {
+                                org.a.a.a.a.a(cacheFolder);
+                            } catch (Exception e) {
+                                Log.e("cleanDirectory", e.getMessage());
+                                e.printStackTrace();
+                            }
+                            String newSize = org.a.a.a.a.a(cacheFolder.exists() ? org.a.a.a.a.b(cacheFolder) : 0);
+                            settingsFragment.items.get(1).value = newSize;
+                            settingsFragment.adapter.notifyDataSetChanged();
+                        }
+                    });
+                    dialog.setButton(-2, settingsFragment.a(R.string.no_msg), new DialogInterface.OnClickListener() {
+                        public final void onClick(DialogInterface dialogInterface, int i) {
+                            dialogInterface.dismiss();
+                        }
+                    });
+                    dialog.show();
+                }
+                if (settingsFragment.items.get(i).iconRes == R.drawable.rating) {
+                    try {
+                        // The market: scheme opens the store app; when no app handles it, the web
+                        // page of the same listing is opened instead.
+                        SettingsFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + SettingsFragment.this.h().getPackageName())));
+                    } catch (ActivityNotFoundException unused) {
+                        SettingsFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + SettingsFragment.this.h().getPackageName())));
+                    }
+                }
+                if (settingsFragment.items.get(i).iconRes == R.drawable.share) {
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("text/plain");
+                    intent.putExtra("android.intent.extra.SUBJECT", SettingsFragment.this.i().getString(R.string.app_name));
+                    intent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" + SettingsFragment.this.h().getPackageName());
+                    SettingsFragment.this.a(Intent.createChooser(intent, "Share..."));
+                }
+                if (settingsFragment.items.get(i).iconRes == R.drawable.more) {
+                    try {
+                        SettingsFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:Sample-Studio")));
+                    } catch (ActivityNotFoundException unused) {
+                        SettingsFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=pub:Sample-Studio")));
+                    }
+                }
+            }
+        });
+        return rootView;
+    }
+
+    public final class SettingItem {
+        public int iconRes;
+        public String title;
+        public String value;
+
+        public SettingItem(int iconRes, String title, String value) {
+            this.iconRes = iconRes;
+            this.title = title;
+            this.value = value;
+        }
+    }
+
+    final class SettingAdapter extends ArrayAdapter<SettingItem> {
+        private Context context;
+        private List<SettingItem> items;
+        private int layoutRes;
+
+        public SettingAdapter(Context context, int resource, List<SettingItem> list) {
+            // The resource argument is ignored; every row always uses cell_setting.
+            super(context, R.layout.cell_setting, list);
+            this.items = list;
+            this.layoutRes = R.layout.cell_setting;
+            this.context = context;
+        }
+
+        /**
+         * Spacer rows (icon 0) cannot be clicked or selected.
+         */
+        public final boolean isEnabled(int i) {
+            return this.items.get(i).iconRes != 0;
+        }
+
+        public final View getView(int i, final View view, ViewGroup viewGroup) {
+            // A new cell is inflated on every call and the recycled view is never reused, so no
+            // state carries over from a previous row.
+            View cell = LayoutInflater.from(this.context).inflate(this.layoutRes, null);
+            final SettingItem settingItem = this.items.get(i);
+            final ImageView imageView = (ImageView) cell.findViewById(R.id.item_icon);
+            final TextView textView = (TextView) cell.findViewById(R.id.item_title);
+            final TextView textView2 = (TextView) cell.findViewById(R.id.item_value);
+            final SegmentedRadioGroup segmentedRadioGroup = (SegmentedRadioGroup) cell.findViewById(R.id.segmentControl);
+            // Views are made visible again first, then hidden for spacers, so each row starts from
+            // the same state.
+            imageView.setVisibility(0);
+            textView.setVisibility(0);
+            textView2.setVisibility(0);
+            if (settingItem.iconRes == 0) {
+                cell.setBackgroundResource(R.drawable.transparent);
+                imageView.setVisibility(8);
+                textView.setVisibility(8);
+                textView2.setVisibility(8);
+                segmentedRadioGroup.setVisibility(8);
+            } else {
+                imageView.setImageResource(settingItem.iconRes);
+                textView.setText(settingItem.title);
+                textView2.setText(settingItem.value);
+                // INVISIBLE rather than GONE keeps the row's layout size the same with or without
+                // the segmented control.
+                segmentedRadioGroup.setVisibility(4);
+            }
+            if (settingItem.iconRes == R.drawable.orientation) {
+                // The stored value is 6 for landscape, 7 for portrait, and 4 (the default) for
+                // both; any other value selects "both".
+                switch (AppUtils.loadOrientation(SettingsFragment.this.h())) {
+                    default:
+                        segmentedRadioGroup.check(R.id.btnBoth);
+                        break;
+                    case 6:
+                        segmentedRadioGroup.check(R.id.btnLandscape);
+                        break;
+                    case 7:
+                        segmentedRadioGroup.check(R.id.btnPortrait);
+                        break;
+                }
+                segmentedRadioGroup.setVisibility(0);
+                segmentedRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                    public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                        if (checkedId == R.id.btnLandscape) {
+                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().h(), 6);
+                        } else if (checkedId == R.id.btnPortrait) {
+                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().h(), 7);
+                        } else if (checkedId == R.id.btnBoth) {
+                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().h(), 4);
+                        }
+                        // The new choice is applied to the hosting activity right away, not only
+                        // saved.
+                        SettingAdapter.this.getFragment().h().setRequestedOrientation(AppUtils.loadOrientation(SettingAdapter.this.getFragment().h()));
+                    }
+                });
+            }
+            return cell;
+        }
+
+        final SettingsFragment getFragment() {
+            return SettingsFragment.this;
+        }
+    }
+}

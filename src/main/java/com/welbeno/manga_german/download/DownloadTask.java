@@ -1,0 +1,119 @@
+package com.welbeno.manga_german.download;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import java.net.URL;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+/**
+ * Downloads every chapter with status 1 of one manga on a worker thread, then marks the chapter
+ * status 2 and always frees the thread slot for the next task.
+ */
+public final class DownloadTask implements Runnable {
+    private String chapterKey;
+    public DownloadTask(String key) {
+        this.chapterKey = key;
+    }
+    @Override
+    public final void run() {
+        Document doc;
+        Manga manga = android.support.a.a.c.a.a(chapterKey);
+
+        // Nothing to download, so release the slot here; the finally block below is not reached on
+        // this path.
+        if (manga == null || !manga.isDownloading){
+            DownloadManager.activeThreads--;
+            DownloadManager.startNextThread();
+            return;
+        }
+        try {
+            // Walks the chapter list from the last index to the first.
+            for (int i = manga.chapters.size() - 1; i >= 0; i--) {
+                // Checked before each chapter, page and image so that removing the key from the
+                // queue stops the task at the next step.
+                if (DownloadManager.isNotQueued(chapterKey))
+                    return;
+                Manga.Chapter c;
+                if ((c = manga.chapters.get(i)).status == 1) {
+                    // Page list is built only once per chapter and then saved, so a restarted task
+                    // skips straight to the image downloads.
+                    if (c.pages.size() == 0) {
+                        try {
+                            int page_count, counter = 1;
+                            String nextPage = c.url;
+                            doc = Jsoup.connect(nextPage).timeout(5000).get();
+                            Element body = doc.body();
+                            // The number of option entries in the "page" element is taken as the
+                            // page count of the chapter.
+                            page_count = body.getElementById("page").getElementsByTag("option").size();
+                            for (int p = 1; p <= page_count; p++) {
+                                if (DownloadManager.isNotQueued(chapterKey)) {
+                                    return;
+                                }
+                                if (p > 1) {
+                                    String pn = String.valueOf(p);
+                                    // Swaps the digit just before ".html" for the page number,
+                                    // e.g. "x_1.html" becomes "x_2.html".
+                                    nextPage = nextPage.replaceAll("\\d.html", pn + ".html");
+                                    doc = Jsoup.connect(nextPage).timeout(5000).get();
+                                    body = doc.body();
+                                }
+                                for (Element box : body.getElementsByClass("pic_box")) {
+                                    // Local path of the page image, stripped of characters not allowed in file names
+                                    String fileName = (manga.baseUrl + "/" + c.dirName + "/" + String.valueOf(counter) + ".jpg").replaceAll("[^A-Za-z0-9_/.-]+", "");
+                                    String imageUrl = box.getElementsByTag("img").first().attr("src");
+                                    Manga.PageImage img = new Manga.PageImage();
+                                    img.fileName = fileName;
+                                    img.imageUrl = imageUrl;
+                                    c.pages.add(img);
+                                    counter++;
+                                }
+                            }
+                            android.support.a.a.c.a.a(manga);
+                        }
+                        catch(Exception ex) {
+                            ex.printStackTrace();
+                            throw ex;
+                        }
+                    }
+                    for (Manga.PageImage p: c.pages) {
+                        if (DownloadManager.isNotQueued(chapterKey))
+                            return;
+                        // Images already in the cache are skipped, so an interrupted chapter
+                        // resumes without fetching them again.
+                        if (!DownloadManager.fileExists(p.fileName, DownloadManager.cacheDir)) {
+                            try {
+                                // Spaces in the image URL are encoded as %20 before opening the
+                                // stream.
+                                String imgUrl = p.imageUrl.replaceAll(" ", "%20");
+                                Bitmap mangaImage = BitmapFactory.decodeStream(new URL(imgUrl).openStream());
+                                DownloadManager.saveBitmap(mangaImage, p.fileName, DownloadManager.cacheDir);
+                            }
+                            catch (Exception ex) {
+                                Log.e("Error", ex.getMessage());
+                                ex.printStackTrace();
+                                throw ex;
+                            }
+                        }
+                    }
+                    c.status = 2;
+                    android.support.a.a.c.a.a(manga);
+                }
+            }
+        } catch (Exception ex) {
+            // Any failure ends the whole task; later chapters wait for another run.
+            Log.e("DownloadManga", ex.getMessage());
+        }
+        finally {
+            manga.isDownloading = false;
+            android.support.a.a.c.a.a(manga);
+            DownloadManager.activeThreads--;
+            DownloadManager.startNextThread();
+        }
+    }
+}
