@@ -78,7 +78,7 @@ public final class DownloadFragment extends j {
                 }
                 set.remove(selected);
             }
-            AppUtils.getStore(h()).putList("DOWNLOAD", set);
+            AppUtils.getStore(h()).setList("DOWNLOAD", set);
             adapter.editMode = false;
             // The list is reloaded from the updated store so deleted entries disappear.
             new DownloadLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

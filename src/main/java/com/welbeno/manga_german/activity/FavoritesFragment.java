@@ -62,7 +62,7 @@ public final class FavoritesFragment extends j {
 	    for (String name : adapter.selectedNames) {
 		dataset.remove(name);
 	    }
-	    AppUtils.getStore(h()).saveList("FAVORITES", dataset);
+	    AppUtils.getStore(h()).setList("FAVORITES", dataset);
 	    adapter.editMode = false;
 
 	    new FavoritesLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);

@@ -115,7 +115,7 @@ public class MainActivity extends android.support.v7.app.d implements SearchView
         android.support.a.a.c.a.a();
         // Every stored download entry whose Manga still reports isDownloading is queued again, so
         // interrupted downloads resume on start.
-        Set<String> items = store.getStringSet("DOWNLOAD", new HashSet<String>());
+        java.util.List<String> items = AppUtils.getStore(this).getList("DOWNLOAD");
         for (String item : items) {
             Manga m = android.support.a.a.c.a.a(item);
             // An entry that does not resolve to a Manga is skipped.

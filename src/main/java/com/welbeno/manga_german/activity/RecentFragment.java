@@ -50,7 +50,7 @@ public final class RecentFragment extends j {
     public final boolean a(MenuItem item) {
 	int id = item.getItemId();
 	if (id == R.id.action_clear) {
-	    AppUtils.getStore(h()).saveList("RECENT", new ArrayList<String>());
+	    AppUtils.getStore(h()).setList("RECENT", new ArrayList<String>());
 	    items.clear();
 	    adapter.notifyDataSetChanged();
 	}

@@ -54,15 +54,15 @@ public final class ChapterAdapter extends BaseAdapter {
         }
         holder.title = (TextView) convertView.findViewById(R.id.txtChapterName);
         holder.download = (TextView) convertView.findViewById(R.id.txtDownload);
-        // The adapter's manga is replaced by whatever AppUtils.loadManga returns, on every row
+        // The adapter's manga is replaced by whatever AppUtils.mergeChapters returns, on every row
         // bind, so the click handler below sends that reloaded object.
-        manga = AppUtils.loadManga(manga);
+        manga = AppUtils.mergeChapters(manga);
         Chapter chapter = manga.chapters.get(position);
         holder.title.setText(chapter.name);
         // Counts only pages whose file is in the cache; a chapter with no images shows an empty
         // label, since the count stays 0.
         int imageCached = 0;
-        for(PageImage img : chapter.images){
+        for(PageImage img : chapter.pages){
         	if (AppUtils.fileExists(img.fileName,AppUtils.cacheDir)) {
         		imageCached++;
 			}
@@ -70,12 +70,12 @@ public final class ChapterAdapter extends BaseAdapter {
         // The label shows "cached/total", for example 3 of 12 pages gives "3/12" in gray, and 12
         // of 12 uses the blue color.
         if (imageCached>0) {
-        	if (imageCached==chapter.images.size()) {
+        	if (imageCached==chapter.pages.size()) {
         		holder.download.setTextColor(Color.parseColor("#2F5A87"));
 			}else {
 				holder.download.setTextColor(Color.GRAY);
 			}
-        	holder.download.setText(imageCached+"/"+chapter.images.size());
+        	holder.download.setText(imageCached+"/"+chapter.pages.size());
 		}else {
 			holder.download.setText("");
 		}
@@ -103,7 +103,7 @@ public final class ChapterAdapter extends BaseAdapter {
                 ArrayList<String> s = AppUtils.getStore(adapter.context).getList("RECENT");
                 s.remove(adapter.manga.name);
                 s.add(0, adapter.manga.name);
-                AppUtils.getStore(adapter.context).putList("RECENT", s);
+                AppUtils.getStore(adapter.context).setList("RECENT", s);
                 
                 android.support.a.a.c.a.b(adapter.manga);
                 

@@ -21,6 +21,7 @@ import com.welbeno.manga_german.download.AppUtils.ProgressPercentTask;
 import com.welbeno.manga_german.download.AppUtils.StorageSizeTask;
 import com.welbeno.manga_german.download.Manga;
 import com.welbeno.manga_german.download.Manga.Chapter;
+import com.welbeno.manga_german.download.PressHighlightListener;
 import com.welbeno.manga_german.download.ImageLoadTask;
 
 import java.util.ArrayList;
@@ -85,23 +86,23 @@ public final class DownloadAdapter extends BaseAdapter {
 			holder.checkBox.setVisibility(View.GONE);
 		}
 
-        // The row shows the stored state from loadManga, not the list entry itself, so counts
+        // The row shows the stored state from mergeChapters, not the list entry itself, so counts
         // reflect saved download progress.
-        final Manga manga = AppUtils.loadManga(this.mangas.get(position));
+        final Manga manga = AppUtils.mergeChapters(this.mangas.get(position));
         holder.name.setText(manga.name);
         holder.chapters.setText(this.context.getString(R.string.chapter_name) + ": " + manga.chapters.size());
-        holder.views.setText(manga.views);
+        holder.views.setText(manga.release);
 
         // The cover is cached under the manga name plus ".jpg"; two mangas with the same name
         // share one cover file.
         String filename = manga.name + ".jpg";
-        Bitmap bitmap = AppUtils.loadBitmap(filename, AppUtils.emptyPath);
+        Bitmap bitmap = AppUtils.loadThumbnail(filename, AppUtils.emptyPath);
         if (bitmap != null)
             holder.cover.setImageBitmap(bitmap);
         else {
             ImageLoadTask task = new ImageLoadTask(holder.cover);
             // Start downloading of cover.
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.coverUrl, filename, AppUtils.emptyPath});
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.cover, filename, AppUtils.emptyPath});
         }
 
         final DownloadAdapter adapter = this;
@@ -113,21 +114,21 @@ public final class DownloadAdapter extends BaseAdapter {
         runnable = new Runnable() {
             @Override
             public final void run() {
-                Manga m = AppUtils.loadManga(manga);
+                Manga m = AppUtils.mergeChapters(manga);
                 StorageSizeTask task = new StorageSizeTask(viewHolder.storage);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppUtils.cacheDir + "/" + m.name});
-                // total counts chapters with a non-zero downloadState, and i those in state 2; for
+                // total counts chapters with a non-zero status, and i those in state 2; for
                 // example 5 queued and 3 finished shows "3/5".
                 int total = 0, i = 0;
                 for (Chapter chapter : m.chapters) {
-                    if (chapter.downloadState != 0) {
+                    if (chapter.status != 0) {
                         total++;
-                        if (chapter.downloadState == 2) // Finished download.
+                        if (chapter.status == 2) // Finished download.
                             i++;
                     }
                 }
                 viewHolder.download.setText(adapter.context.getString(R.string.download_manga_name) + ": " + i + "/" + total + " " + adapter.context.getString(R.string.chapter_name).toLowerCase());
-                if (m.downloading) { // Download running.
+                if (m.isDownloading) { // Download running.
                     // The button tag records the state read back by the click handler: 1 while
                     // downloading, 0 otherwise.
                     viewHolder.downloadButton.setTag(1);
@@ -152,16 +153,17 @@ public final class DownloadAdapter extends BaseAdapter {
         else
             holder.newBadge.setVisibility(View.INVISIBLE);
 
+        holder.downloadButton.setOnTouchListener(new PressHighlightListener());
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ImageButton btn = (ImageButton) v;
-                Manga m = AppUtils.loadManga(manga);
+                Manga m = AppUtils.mergeChapters(manga);
                 // The tag is compared with equals(0) because it holds a boxed Integer.
                 if (btn.getTag().equals(0)) { // Run Download service.
-                    m.downloading = true;
+                    m.isDownloading = true;
                     android.support.a.a.c.a.b(m);
-                    AppUtils.startDownload(m.name);
+                    AppUtils.queueDownload(m.name);
                     // Rerunning the refresh starts its 10-second polling, since downloading was
                     // just set to true.
                     runnable.run();
@@ -170,8 +172,8 @@ public final class DownloadAdapter extends BaseAdapter {
                 } else {
                     // Stopping leaves any already-posted refresh in place; it ends itself on its
                     // next run when it reads downloading as false.
-                    AppUtils.stopDownload(m.name);
-                    m.downloading = false;
+                    AppUtils.cancelThread(m.name);
+                    m.isDownloading = false;
                     android.support.a.a.c.a.b(m);
                     btn.setTag(0);
                     btn.setImageResource(R.drawable.play);

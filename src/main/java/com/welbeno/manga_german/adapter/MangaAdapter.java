@@ -78,21 +78,21 @@ public final class MangaAdapter extends BaseAdapter {
         // Unlike DownloadAdapter, the list entry is shown directly without reloading stored state.
         final Manga manga = this.mangas.get(position);
         holder.name.setText(manga.name);
-        holder.chapters.setText(manga.chapterInfo);
-        holder.views.setText(manga.views);
-        holder.desc.setText(manga.description);
+        holder.chapters.setText(manga.lastChapter);
+        holder.views.setText(manga.release);
+        holder.desc.setText(manga.intro);
 
         // The cover file is named by the manga name plus ".jpg", so the same name always maps to
         // the same cached image.
         String filename = manga.name + ".jpg";
-        Bitmap bitmap = AppUtils.loadBitmap(filename, AppUtils.emptyPath);
+        Bitmap bitmap = AppUtils.loadThumbnail(filename, AppUtils.emptyPath);
         if (bitmap != null)
             // Use the cover that was stored before.
             holder.cover.setImageBitmap(bitmap);
         else {
             ImageLoadTask task = new ImageLoadTask(holder.cover);
             // Start downloading of cover.
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.coverUrl, filename, AppUtils.emptyPath});
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.cover, filename, AppUtils.emptyPath});
         }
         
         final MangaAdapter adapter = this;

@@ -215,9 +215,9 @@ public final class AppUtils {
     }
 
     public static Manga mergePages(Manga manga) {
-        Manga stored = android.support.a.a.c.a.a(manga.id);
-        // A stored record with an empty id counts as no stored record.
-        if (stored == null || stored.id.isEmpty()) {
+        Manga stored = android.support.a.a.c.a.a(manga.name);
+        // A stored record with an empty name counts as no stored record.
+        if (stored == null || stored.name.isEmpty()) {
             return manga;
         }
         if (manga.chapters.size() == 0) {
@@ -249,8 +249,8 @@ public final class AppUtils {
     }
 
     public static Manga mergeChapters(Manga manga) {
-        Manga stored = android.support.a.a.c.a.a(manga.id);
-        if (stored == null || stored.id.isEmpty()) {
+        Manga stored = android.support.a.a.c.a.a(manga.name);
+        if (stored == null || stored.name.isEmpty()) {
             return manga;
         }
         manga.downloaded = stored.downloaded;

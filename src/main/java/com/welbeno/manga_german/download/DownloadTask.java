@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.URL;
 
 import org.jsoup.Jsoup;
@@ -27,8 +28,8 @@ public final class DownloadTask implements Runnable {
         // Nothing to download, so release the slot here; the finally block below is not reached on
         // this path.
         if (manga == null || !manga.isDownloading){
-            DownloadManager.activeThreads--;
-            DownloadManager.startNextThread();
+            AppUtils.activeThreads--;
+            AppUtils.startNextThread();
             return;
         }
         try {
@@ -36,7 +37,7 @@ public final class DownloadTask implements Runnable {
             for (int i = manga.chapters.size() - 1; i >= 0; i--) {
                 // Checked before each chapter, page and image so that removing the key from the
                 // queue stops the task at the next step.
-                if (DownloadManager.isNotQueued(chapterKey))
+                if (AppUtils.isNotQueued(chapterKey))
                     return;
                 Manga.Chapter c;
                 if ((c = manga.chapters.get(i)).status == 1) {
@@ -44,36 +45,8 @@ public final class DownloadTask implements Runnable {
                     // skips straight to the image downloads.
                     if (c.pages.size() == 0) {
                         try {
-                            int page_count, counter = 1;
-                            String nextPage = c.url;
-                            doc = Jsoup.connect(nextPage).timeout(5000).get();
-                            Element body = doc.body();
-                            // The number of option entries in the "page" element is taken as the
-                            // page count of the chapter.
-                            page_count = body.getElementById("page").getElementsByTag("option").size();
-                            for (int p = 1; p <= page_count; p++) {
-                                if (DownloadManager.isNotQueued(chapterKey)) {
-                                    return;
-                                }
-                                if (p > 1) {
-                                    String pn = String.valueOf(p);
-                                    // Swaps the digit just before ".html" for the page number,
-                                    // e.g. "x_1.html" becomes "x_2.html".
-                                    nextPage = nextPage.replaceAll("\\d.html", pn + ".html");
-                                    doc = Jsoup.connect(nextPage).timeout(5000).get();
-                                    body = doc.body();
-                                }
-                                for (Element box : body.getElementsByClass("pic_box")) {
-                                    // Local path of the page image, stripped of characters not allowed in file names
-                                    String fileName = (manga.baseUrl + "/" + c.dirName + "/" + String.valueOf(counter) + ".jpg").replaceAll("[^A-Za-z0-9_/.-]+", "");
-                                    String imageUrl = box.getElementsByTag("img").first().attr("src");
-                                    Manga.PageImage img = new Manga.PageImage();
-                                    img.fileName = fileName;
-                                    img.imageUrl = imageUrl;
-                                    c.pages.add(img);
-                                    counter++;
-                                }
-                            }
+                            if (!loadPages(manga, c, chapterKey))
+                                return;
                             android.support.a.a.c.a.a(manga);
                         }
                         catch(Exception ex) {
@@ -82,17 +55,17 @@ public final class DownloadTask implements Runnable {
                         }
                     }
                     for (Manga.PageImage p: c.pages) {
-                        if (DownloadManager.isNotQueued(chapterKey))
+                        if (AppUtils.isNotQueued(chapterKey))
                             return;
                         // Images already in the cache are skipped, so an interrupted chapter
                         // resumes without fetching them again.
-                        if (!DownloadManager.fileExists(p.fileName, DownloadManager.cacheDir)) {
+                        if (!AppUtils.fileExists(p.fileName, AppUtils.cacheDir)) {
                             try {
                                 // Spaces in the image URL are encoded as %20 before opening the
                                 // stream.
                                 String imgUrl = p.imageUrl.replaceAll(" ", "%20");
                                 Bitmap mangaImage = BitmapFactory.decodeStream(new URL(imgUrl).openStream());
-                                DownloadManager.saveBitmap(mangaImage, p.fileName, DownloadManager.cacheDir);
+                                AppUtils.saveBitmap(mangaImage, p.fileName, AppUtils.cacheDir);
                             }
                             catch (Exception ex) {
                                 Log.e("Error", ex.getMessage());
@@ -112,8 +85,45 @@ public final class DownloadTask implements Runnable {
         finally {
             manga.isDownloading = false;
             android.support.a.a.c.a.a(manga);
-            DownloadManager.activeThreads--;
-            DownloadManager.startNextThread();
+            AppUtils.activeThreads--;
+            AppUtils.startNextThread();
         }
+    }
+
+    /**
+     * Builds the page list of chapter c from the site, page by page from its first page c.url.
+     * Returns false when key (null for none) leaves the download queue part way.
+     */
+    public static boolean loadPages(Manga manga, Manga.Chapter c, String key) throws IOException {
+        int page_count, counter = 1;
+        Document doc = Jsoup.connect(c.url).timeout(5000).get();
+        Element body = doc.body();
+        // The number of option entries in the "page" element is taken as the
+        // page count of the chapter.
+        page_count = body.getElementById("page").getElementsByTag("option").size();
+        for (int p = 1; p <= page_count; p++) {
+            if (key != null && AppUtils.isNotQueued(key)) {
+                return false;
+            }
+            if (p > 1) {
+                String pn = String.valueOf(p);
+                // Swaps the digit just before ".html" in the first page's URL for the page
+                // number, e.g. "x_1.html" becomes "x_2.html" and "x_12.html".
+                String nextPage = c.url.replaceAll("\\d.html", pn + ".html");
+                doc = Jsoup.connect(nextPage).timeout(5000).get();
+                body = doc.body();
+            }
+            for (Element box : body.getElementsByClass("pic_box")) {
+                // Local path of the page image, stripped of characters not allowed in file names
+                String fileName = (manga.name + "/" + c.dirName + "/" + String.valueOf(counter) + ".jpg").replaceAll("[^A-Za-z0-9_/.-]+", "");
+                String imageUrl = box.getElementsByTag("img").first().attr("src");
+                Manga.PageImage img = new Manga.PageImage();
+                img.fileName = fileName;
+                img.imageUrl = imageUrl;
+                c.pages.add(img);
+                counter++;
+            }
+        }
+        return true;
     }
 }

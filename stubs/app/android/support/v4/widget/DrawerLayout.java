@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the support library's DrawerLayout: a FrameLayout whose child with a layout_gravity
+ * is the drawer. The drawer starts hidden, and opening or closing it shows or hides it over the
+ * content and tells the listener.
+ */
+package android.support.v4.widget;
+
+import android.content.Context;
+import android.support.v4.app.a;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class DrawerLayout extends FrameLayout {
+    private a listener;
+
+    public DrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        View drawer = drawer();
+        if (drawer != null) {
+            drawer.setVisibility(View.GONE);
+        }
+    }
+
+    /** The drawer: the child laid out with a gravity. */
+    public View drawer() {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (((LayoutParams) child.getLayoutParams()).gravity != Gravity.NO_GRAVITY
+                    && ((LayoutParams) child.getLayoutParams()).gravity != -1) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the drawer. */
+    public void e(View drawerView) {
+        if (drawerView != null && !g(drawerView)) {
+            drawerView.setVisibility(View.VISIBLE);
+            drawerView.bringToFront();
+            if (listener != null) {
+                listener.a(drawerView);
+            }
+        }
+    }
+
+    /** Closes the drawer. */
+    public void f(View drawerView) {
+        if (drawerView != null && g(drawerView)) {
+            drawerView.setVisibility(View.GONE);
+            if (listener != null) {
+                listener.b(drawerView);
+            }
+        }
+    }
+
+    /** Whether the drawer is open. */
+    public boolean g(View drawerView) {
+        return drawerView != null && drawerView.getVisibility() == View.VISIBLE;
+    }
+
+    /** The shadow that the open drawer casts over the content: this stand-in draws none. */
+    public void a(int shadowDrawable, int gravity) {
+    }
+
+    /** The listener told when the drawer opens or closes. */
+    public void a(a toggle) {
+        listener = toggle;
+    }
+}
