@@ -188,10 +188,13 @@ public final class SiteServer {
         return s.append("</ul>").toString();
     }
 
-    /** Page p of a listing: the page numbers, then the manga of that page (none past the last). */
+    /**
+     * Page p of a listing: the pager, then the manga of that page (none past the last). The pager
+     * shows the page numbers up to the next page, which the last page links too.
+     */
     private String listing(List<Entry> entries, int p) {
         StringBuilder s = new StringBuilder("<ul class=\"pagelist\">");
-        for (int i = 1; i <= (entries.size() + PER_PAGE - 1) / PER_PAGE; i++) {
+        for (int i = 1; i <= p + 1; i++) {
             s.append("<li><a>").append(i).append("</a></li>");
         }
         s.append("</ul><ul class=\"direlist\">");

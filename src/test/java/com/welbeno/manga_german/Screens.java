@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.ActivityController;
 
 import sitestub.SiteServer;
@@ -88,6 +89,22 @@ public final class Screens {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Opens the drawer with the home item when it is closed, then taps its row at that position. */
+    public static void pick(Activity activity, int position) throws InterruptedException {
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        if (drawer.getVisibility() != View.VISIBLE) {
+            activity.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
+        }
+        drawer.performItemClick(null, position, 0);
+        settle();
+    }
+
+    /** Taps an item of the activity's options menu as the action bar does. */
+    public static void menu(Activity activity, int id) throws InterruptedException {
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+        settle();
     }
 
     /** The list on screen in the container. */

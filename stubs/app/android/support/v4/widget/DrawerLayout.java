@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's DrawerLayout: a FrameLayout whose child with a layout_gravity
  * is the drawer. The drawer starts hidden, and opening or closing it shows or hides it over the
- * content and tells the listener.
+ * content and tells the listener once the drawer would have finished sliding.
  */
 package android.support.v4.widget;
 
@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
+    /** How long the drawer takes to slide open or shut. */
+    private static final int SLIDE_MILLIS = 250;
     private a listener;
 
     public DrawerLayout(Context context, AttributeSet attrs) {
@@ -45,9 +47,11 @@ public class DrawerLayout extends FrameLayout {
         if (drawerView != null && !g(drawerView)) {
             drawerView.setVisibility(View.VISIBLE);
             drawerView.bringToFront();
-            if (listener != null) {
-                listener.a(drawerView);
-            }
+            postDelayed(() -> {
+                if (listener != null) {
+                    listener.a(drawerView);
+                }
+            }, SLIDE_MILLIS);
         }
     }
 
@@ -55,9 +59,11 @@ public class DrawerLayout extends FrameLayout {
     public void f(View drawerView) {
         if (drawerView != null && g(drawerView)) {
             drawerView.setVisibility(View.GONE);
-            if (listener != null) {
-                listener.b(drawerView);
-            }
+            postDelayed(() -> {
+                if (listener != null) {
+                    listener.b(drawerView);
+                }
+            }, SLIDE_MILLIS);
         }
     }
 

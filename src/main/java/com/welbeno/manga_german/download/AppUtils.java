@@ -194,9 +194,9 @@ public final class AppUtils {
 
     public static void startNextThread() {
         for (Thread thread : threads.values()) {
-            // A thread that has not started yet is not alive, but neither is one that has
-            // finished; calling start on a finished thread throws IllegalThreadStateException.
-            if (!thread.isAlive()) {
+            // Only a thread that has not started yet is started; one that has finished stays in
+            // the map and cannot be started again.
+            if (thread.getState() == Thread.State.NEW) {
                 activeThreads++;
                 thread.start();
                 return;
