@@ -103,7 +103,11 @@ public final class Screens {
 
     /** Taps an item of the activity's options menu as the action bar does. */
     public static void menu(Activity activity, int id) throws InterruptedException {
-        shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+        if (shadowOf(activity).getOptionsMenu() != null) {
+            shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+        } else {
+            activity.onMenuItemSelected(0, new RoboMenuItem(id));
+        }
         settle();
     }
 
