@@ -63,8 +63,13 @@ public final class Screens {
 
     /** Starts MainActivity behind the first-run check, with the site up, and waits for Home's rows. */
     public static ActivityController<MainActivity> start() throws Exception {
-        site();
         reset();
+        return launch();
+    }
+
+    /** Starts MainActivity behind the first-run check, with AppUtils' state as it is. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        site();
         validData();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> rows(list(controller.get())).size() > 0);

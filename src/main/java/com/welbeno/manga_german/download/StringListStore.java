@@ -19,7 +19,7 @@ public final class StringListStore {
     public final ArrayList<String> getList(String key) {
         ArrayList<String> mList;
         String str = prefs.getString(key, "");
-        // An empty or missing value still yields a one-element list holding "", not an empty list.
+        // An empty or missing value yields an empty list.
         String[] list = TextUtils.split(str, "‚‗‚");
         mList = new ArrayList<>(Arrays.asList(list));
         return mList;
