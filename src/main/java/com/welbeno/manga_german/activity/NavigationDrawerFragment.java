@@ -61,12 +61,14 @@ public class NavigationDrawerFragment extends j {
         }
         @Override
         protected void onPostExecute(Object o) {
-            // The adapter is refreshed on the UI thread, because titleList is modified in the
-            // background.
+            // titleList is the adapter's data, so it is changed and the adapter refreshed on the
+            // UI thread.
+            owner.titleList.addAll((List<String>) o);
             if (owner.drawerAdapter != null)
                 owner.drawerAdapter.notifyDataSetChanged();
         }
-        private Void loadCategories() {
+        private List<String> loadCategories() {
+            List<String> temp = new ArrayList<>();
             try {
                 // The 5-second timeout bounds the fetch. Any failure, including a missing
                 // "abcidex" element (a NullPointerException), is logged, and the drawer keeps only
@@ -74,7 +76,6 @@ public class NavigationDrawerFragment extends j {
                 Document doc = Jsoup.connect("http://de.ninemanga.com/category/index").timeout(5000).get();
                 Element list  = doc.body().getElementsByClass("abcidex").first();
                 Elements items = list.getElementsByTag("li");
-                List<String> temp = new ArrayList<>();
                 for(Element item : items)
                 {
                     String title = item.getElementsByTag("a").first().text();
@@ -83,13 +84,13 @@ public class NavigationDrawerFragment extends j {
                         temp.add(title);
                     }
                 }
-                // All titles are added in one step after a full parse, so a failure part way
-                // through adds none.
-                owner.titleList.addAll(temp);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // All titles are added in one step after a full parse, so a failure part way
+                // through adds none.
+                temp.clear();
             }
-            return null;
+            return temp;
         }
     }
 
