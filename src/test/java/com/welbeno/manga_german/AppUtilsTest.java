@@ -34,6 +34,7 @@ public class AppUtilsTest {
         Screens.reset();
         AppUtils.cacheDir = Screens.context().getFilesDir() + "/MangaDownload";
         AppUtils.dataDir = Screens.context().getCacheDir().getPath();
+        android.support.a.a.c.a.a();
     }
 
     private static Manga.Chapter chapter(String id, int status) {

@@ -103,6 +103,7 @@ public class DownloadTest {
     public void aDownloadStillRunningAtStartIsQueuedAgain() throws Exception {
         Screens.reset();
         AppUtils.dataDir = Screens.context().getCacheDir().getPath();
+        android.support.a.a.c.a.a();
         SiteServer.Entry kite = Screens.site().catalogue.get(6);
         record(kite, 1, true);
         Screens.launch();

@@ -33,10 +33,9 @@ public class DrawerLayout extends FrameLayout {
     /** The drawer: the child laid out with a gravity. */
     public View drawer() {
         for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (((LayoutParams) child.getLayoutParams()).gravity != Gravity.NO_GRAVITY
-                    && ((LayoutParams) child.getLayoutParams()).gravity != -1) {
-                return child;
+            int gravity = ((LayoutParams) getChildAt(i).getLayoutParams()).gravity;
+            if (gravity != Gravity.NO_GRAVITY && gravity != -1) {
+                return getChildAt(i);
             }
         }
         return null;

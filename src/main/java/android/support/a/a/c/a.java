@@ -42,7 +42,6 @@ public final class a {
 
     /** Stores the record under its name (the screens' call). */
     public static synchronized void b(Manga manga) {
-        a();
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file(manga.name)))) {
             out.writeObject(manga);
         } catch (Exception e) {
