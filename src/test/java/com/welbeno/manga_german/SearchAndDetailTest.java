@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.welbeno.manga_german.activity.ChapterActivity;
 import com.welbeno.manga_german.activity.DetailActivity;
@@ -89,6 +90,9 @@ public class SearchAndDetailTest {
         DetailActivity detail = openDetail(activity);
         assertEquals(Arrays.asList("Ninja Road 3", "Ninja Road 2", "Ninja Road 1"),
                 Screens.rows((ListView) detail.findViewById(R.id.lstChapters)));
+        SiteServer.Entry served = Screens.site().catalogue.get(0);
+        assertEquals("Ninja Road", served.name);
+        assertEquals(String.join(", ", served.genres), ((TextView) detail.findViewById(R.id.txtGenres)).getText().toString());
 
         Screens.menu(detail, R.id.action_favorite);
         Screens.menu(detail, R.id.action_favorite);

@@ -91,14 +91,18 @@ public class DetailActivity extends android.support.v7.app.d {
 
     /**
      * Reads the chapter list from the manga's page, newest first as the site lists it; when that
-     * fails the list is empty and the stored chapters show.
+     * fails the list is empty and the stored chapters show. The genres are read from the same page.
      */
     final class ChapterLoadTask extends AsyncTask<String, Void, ArrayList<Manga.Chapter>> {
+        private String genres;
+
         @Override
         protected ArrayList<Manga.Chapter> doInBackground(String... params) {
             ArrayList<Manga.Chapter> chapters = new ArrayList<>();
             try {
                 Document doc = Jsoup.connect(params[0]).timeout(5000).get();
+                Element message = doc.body().getElementsByClass("message").first();
+                genres = message.getElementsByTag("li").get(1).text().replace(getString(R.string.genres_string), "").trim();
                 for (Element link : doc.body().getElementsByClass("chapter_list_a")) {
                     Manga.Chapter chapter = new Manga.Chapter();
                     chapter.name = link.text();
@@ -117,6 +121,10 @@ public class DetailActivity extends android.support.v7.app.d {
 
         @Override
         protected void onPostExecute(ArrayList<Manga.Chapter> result) {
+            if (genres != null) {
+                manga.genres = genres;
+                ((TextView) findViewById(R.id.txtGenres)).setText(genres);
+            }
             manga.chapters = result;
             manga = AppUtils.mergeChapters(manga);
             adapter = new ChapterAdapter(DetailActivity.this, manga, -1);
