@@ -48,6 +48,8 @@ public final class SiteServer {
         public final String intro;
         /** Page count of each chapter, oldest first. */
         public final int[] pages;
+        /** The site lists it but has lost its page: its detail page is not found. */
+        public final boolean gone;
 
         Entry(int index, String line) {
             String[] fields = line.split("\\|");
@@ -63,6 +65,7 @@ public final class SiteServer {
             for (int i = 0; i < counts.length; i++) {
                 pages[i] = Integer.parseInt(counts[i].trim());
             }
+            gone = fields.length > 5 && fields[5].trim().equals("gone");
         }
 
         /** Chapter numbers start at 1; the id is unique on the whole site. */
@@ -132,7 +135,7 @@ public final class SiteServer {
                 }
             }
             body = html(listing(match(null, query), page));
-        } else if ((m = DETAIL.matcher(path)).matches() && entry(m.group(1)) != null) {
+        } else if ((m = DETAIL.matcher(path)).matches() && entry(m.group(1)) != null && !entry(m.group(1)).gone) {
             body = html(detail(entry(m.group(1))));
         } else if ((m = CHAPTER.matcher(path)).matches() && entry(m.group(1)) != null) {
             body = chapter(entry(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));

@@ -3,6 +3,7 @@ package com.welbeno.manga_german;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
@@ -15,6 +16,7 @@ import com.welbeno.manga_german.download.Manga;
 import com.welbeno.manga_german.download.StringListStore;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,14 +119,16 @@ public class AppUtilsTest {
         AppUtils.queueDownload("Waiting");
         assertFalse(AppUtils.isNotQueued("Waiting"));
         Screens.settle();
-        assertEquals(4, AppUtils.activeThreads);
-
-        AppUtils.activeThreads--;
-        AppUtils.startNextThread();
-        Screens.waitFor(() -> AppUtils.activeThreads == 3);
-        AppUtils.startNextThread();
         assertEquals(3, AppUtils.activeThreads);
 
+        // A slot frees: the waiting one starts, ends (it has no record) and frees its slot.
+        AppUtils.activeThreads--;
+        AppUtils.startNextThread();
+        Screens.waitFor(() -> AppUtils.activeThreads == 2);
+        AppUtils.startNextThread();
+        assertEquals(2, AppUtils.activeThreads);
+
+        AppUtils.activeThreads = 3;
         AppUtils.queueDownload("Cancelled");
         AppUtils.cancelThread("Cancelled");
         assertTrue(AppUtils.isNotQueued("Cancelled"));
@@ -189,5 +193,11 @@ public class AppUtilsTest {
         assertEquals(12, chapter.pages.size());
         assertEquals(SiteServer.HOST + "/img/page/0/1/11.png", chapter.pages.get(10).imageUrl);
         assertEquals("NinjaRoad/1/11.jpg", chapter.pages.get(10).fileName);
+
+        // From page 11 on, the chapter's third page is not found: it keeps no pages.
+        Manga.Chapter broken = chapter(ninja.chapterId(1), 1);
+        broken.url = ninja.chapterUrl(1, 11);
+        assertThrows(IOException.class, () -> DownloadTask.loadPages(manga, broken, null));
+        assertTrue(broken.pages.isEmpty());
     }
 }

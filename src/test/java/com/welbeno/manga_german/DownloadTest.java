@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.Manga;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -97,6 +100,26 @@ public class DownloadTest {
         assertEquals(0, button.getTag());
         assertTrue(AppUtils.isNotQueued(bus.name));
         assertFalse(android.support.a.a.c.a.a(bus.name).isDownloading);
+    }
+
+    @Test
+    public void aRowShowsOnlyTheProgressOfTheMangaItNowShows() throws Exception {
+        MainActivity activity = Screens.start().get();
+        SiteServer.Entry kite = Screens.site().catalogue.get(6);
+        SiteServer.Entry bus = Screens.site().catalogue.get(10);
+        record(bus, 2, false);
+        record(kite, 1, true);
+        AppUtils.getStore(activity).setList("DOWNLOAD", new ArrayList<>(Arrays.asList(kite.name, bus.name)));
+        Screens.pick(activity, 2);
+        Screens.waitFor(() -> Screens.rows(Screens.list(activity)).size() == 2);
+
+        // The first row, refreshing a running download, is taken out; its view now shows the next.
+        EditAndSettingsTest.editFirstRow(activity, R.id.action_ok);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        View row = Screens.list(activity).getChildAt(0);
+        assertEquals(bus.name, Screens.title(row));
+        assertEquals("Downloaded: 2/2 chapters", ((TextView) row.findViewById(R.id.txtDownload)).getText().toString());
+        assertEquals(0, row.findViewById(R.id.btnDownload).getTag());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class EditAndSettingsTest {
     }
 
     /** Edit, tap the first row, then Ok or Cancel. */
-    private static void editFirstRow(MainActivity activity, int finish) throws Exception {
+    static void editFirstRow(MainActivity activity, int finish) throws Exception {
         Screens.menu(activity, R.id.action_edit);
         Screens.list(activity).getChildAt(0).performClick();
         Screens.menu(activity, finish);
@@ -57,31 +57,36 @@ public class EditAndSettingsTest {
     @Test
     public void favoritesEditRemovesTheSelectedOnOkOnly() throws Exception {
         MainActivity activity = Screens.start().get();
-        List<String> names = listed("FAVORITES", 2);
+        List<String> names = listed("FAVORITES", 3);
         Screens.pick(activity, 1);
-        Screens.waitFor(() -> Screens.rows(Screens.list(activity)).size() == 2);
+        Screens.waitFor(() -> Screens.rows(Screens.list(activity)).size() == 3);
 
         editFirstRow(activity, R.id.action_ok);
-        assertEquals(names.subList(1, 2), Screens.rows(Screens.list(activity)));
-        assertEquals(names.subList(1, 2), AppUtils.getStore(activity).getList("FAVORITES"));
+        assertEquals(names.subList(1, 3), Screens.rows(Screens.list(activity)));
+        // The first row now shows the next manga, not ticked as the removed one was.
+        editFirstRow(activity, R.id.action_ok);
+        assertEquals(names.subList(2, 3), Screens.rows(Screens.list(activity)));
+        assertEquals(names.subList(2, 3), AppUtils.getStore(activity).getList("FAVORITES"));
         editFirstRow(activity, R.id.action_cancel);
-        assertEquals(names.subList(1, 2), Screens.rows(Screens.list(activity)));
+        assertEquals(names.subList(2, 3), Screens.rows(Screens.list(activity)));
     }
 
     @Test
     public void downloadsEditRemovesTheRowAndItsFolder() throws Exception {
         MainActivity activity = Screens.start().get();
-        List<String> names = listed("DOWNLOAD", 2);
+        List<String> names = listed("DOWNLOAD", 3);
         File folder = new File(AppUtils.cacheDir, names.get(0).replace(" ", ""));
         assertTrue(new File(folder, "1").mkdirs());
         Screens.pick(activity, 2);
-        Screens.waitFor(() -> Screens.rows(Screens.list(activity)).size() == 2);
+        Screens.waitFor(() -> Screens.rows(Screens.list(activity)).size() == 3);
 
         editFirstRow(activity, R.id.action_ok);
-        assertEquals(names.subList(1, 2), Screens.rows(Screens.list(activity)));
+        assertEquals(names.subList(1, 3), Screens.rows(Screens.list(activity)));
         assertFalse(folder.exists());
+        editFirstRow(activity, R.id.action_ok);
+        assertEquals(names.subList(2, 3), Screens.rows(Screens.list(activity)));
         editFirstRow(activity, R.id.action_cancel);
-        assertEquals(names.subList(1, 2), Screens.rows(Screens.list(activity)));
+        assertEquals(names.subList(2, 3), Screens.rows(Screens.list(activity)));
     }
 
     @Test
@@ -106,6 +111,16 @@ public class EditAndSettingsTest {
             assertEquals(orientations[i], AppUtils.loadOrientation(activity));
             assertEquals(orientations[i], activity.getRequestedOrientation());
         }
+    }
+
+    @Test
+    public void settingsListsEachRowOnceWhenItsViewIsMadeAgain() throws Exception {
+        MainActivity activity = Screens.start().get();
+        Screens.pick(activity, 4);
+        android.app.Fragment settings = activity.getFragmentManager().findFragmentById(R.id.container);
+        activity.getFragmentManager().beginTransaction().detach(settings).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(settings).commitNow();
+        assertEquals(8, Screens.list(activity).getAdapter().getCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.welbeno.manga_german.activity.HomeFragment;
 import com.welbeno.manga_german.activity.MainActivity;
 import com.welbeno.manga_german.activity.RecentFragment;
 import com.welbeno.manga_german.activity.SettingsFragment;
+import com.welbeno.manga_german.download.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,15 +111,37 @@ public class MainActivityTest {
         assertEquals(expected, Screens.rows(Screens.list(activity)));
     }
 
-    @Test
-    public void homeLoadsThePagesToTheEndThenDropsTheFooter() throws Exception {
-        MainActivity activity = Screens.start().get();
+    /** Scrolls Home's list to its end until the last page is loaded, and gives its rows. */
+    private static List<String> allRows(MainActivity activity) throws InterruptedException {
         ListView list = Screens.list(activity);
         Screens.waitFor(() -> {
             list.setSelection(list.getCount() - 1);
             return list.getFooterViewsCount() == 0;
         });
+        return Screens.rows(list);
+    }
+
+    @Test
+    public void homeLoadsThePagesToTheEndThenDropsTheFooter() throws Exception {
+        MainActivity activity = Screens.start().get();
         int all = Screens.site().catalogue.size();
-        assertEquals(names(Screens.site(), 0, all), Screens.rows(list));
+        assertEquals(names(Screens.site(), 0, all), allRows(activity));
+    }
+
+    @Test
+    public void anExclusionListDropsOnlyTheExcludedAndThoseWhosePageIsLost() throws Exception {
+        AppUtils.excludedPaths = "Romance";
+        try {
+            MainActivity activity = Screens.start().get();
+            List<String> expected = new ArrayList<>();
+            for (SiteServer.Entry e : Screens.site().catalogue) {
+                if (!e.gone && !e.genres.contains("Romance")) {
+                    expected.add(e.name);
+                }
+            }
+            assertEquals(expected, allRows(activity));
+        } finally {
+            AppUtils.excludedPaths = "";
+        }
     }
 }

@@ -174,8 +174,10 @@ public class NavigationDrawerFragment extends j {
         // With no network, the Downloads section (position 2) is opened, since it works offline.
         if(AppUtils.isNetworkAvailable(g()))
             new CategoryLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        else
+        else {
+            checkedPosition[0] = 2;
             selectItem(2);
+        }
 
         return drawerListView;
     }

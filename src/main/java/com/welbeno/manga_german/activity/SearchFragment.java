@@ -159,10 +159,16 @@ public final class SearchFragment extends j {
 
 		    // With an exclusion list set, read the genres from the detail page and skip excluded entries
 		    if (!AppUtils.excludedPaths.isEmpty()) {
-			Document doc2 = Jsoup.connect(href + "?waring=1").get();
-			Element body2 = doc2.body();
-			Element message = body2.getElementsByClass("message").first();
-			genres = message.getElementsByTag("li").get(1).text().replace(owner.a(R.string.genres_string), "").trim();
+			// A detail page that can't be read leaves the genres empty, which counts as excluded;
+			// the other entries still load.
+			try {
+				Document doc2 = Jsoup.connect(href + "?waring=1").get();
+				Element body2 = doc2.body();
+				Element message = body2.getElementsByClass("message").first();
+				genres = message.getElementsByTag("li").get(1).text().replace(owner.a(R.string.genres_string), "").trim();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if (!AppUtils.isNotExcluded(genres)) {
 			    continue;
 			}

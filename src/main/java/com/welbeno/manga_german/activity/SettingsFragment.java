@@ -53,6 +53,8 @@ public final class SettingsFragment extends j {
     public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         View rootView = layoutInflater.inflate(R.layout.settings, viewGroup, false);
         this.listView = (ListView) rootView.findViewById(R.id.listSetting);
+        // The rows are built anew each time the view is made, so they are not added twice.
+        this.items.clear();
         File file = new File(AppUtils.cacheDir);
         // Cache size is measured only if the folder exists; a missing folder counts as zero bytes.
         String cacheSize = org.a.a.a.a.a(file.exists() ? org.a.a.a.a.b(file) : 0);

@@ -89,6 +89,8 @@ public final class DownloadAdapter extends BaseAdapter {
         // The row shows the stored state from mergeChapters, not the list entry itself, so counts
         // reflect saved download progress.
         final Manga manga = AppUtils.mergeChapters(this.mangas.get(position));
+        // A recycled row's checkbox shows this manga's selection, not the last manga's.
+        holder.checkBox.setChecked(selectedNames.contains(manga.name));
         holder.name.setText(manga.name);
         holder.chapters.setText(this.context.getString(R.string.chapter_name) + ": " + manga.chapters.size());
         holder.views.setText(manga.release);
@@ -135,8 +137,9 @@ public final class DownloadAdapter extends BaseAdapter {
                     viewHolder.downloadButton.setImageResource(R.drawable.pause);
                     ProgressPercentTask racer = new ProgressPercentTask(viewHolder.percent);
                     racer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{m.name});
-                    // While the download runs the runnable reposts itself every 10 seconds, and
-                    // stops repeating once downloading is false.
+                    // While the download runs the runnable reposts itself every 10 seconds, in place
+                    // of its own post still waiting, and stops repeating once downloading is false.
+                    adapter.handler.removeCallbacks(this);
                     adapter.handler.postDelayed(this, 10000);
                 } else {
                     viewHolder.downloadButton.setTag(0);
@@ -145,7 +148,10 @@ public final class DownloadAdapter extends BaseAdapter {
                 }
             }
         };
-        // Runs once synchronously so the row is filled before it is returned.
+        // The row's refresh for the manga it showed before is dropped, so it cannot write into the
+        // row now; this one runs once synchronously so the row is filled before it is returned.
+        handler.removeCallbacks(holder.refresh);
+        holder.refresh = runnable;
         runnable.run();
 
         if (manga.isNew) // New chapter.
@@ -187,6 +193,7 @@ public final class DownloadAdapter extends BaseAdapter {
             	if (!editMode) {
             		adapter.selectedPosition = position;
             		v.setBackgroundColor(0xFFCCCCCC);
+            		adapter.notifyDataSetChanged();
             		Intent detailAction = new Intent(adapter.context, DetailActivity.class);
 					detailAction.putExtra("MangaInfo", manga);
 					adapter.context.startActivity(detailAction);
@@ -234,5 +241,6 @@ public final class DownloadAdapter extends BaseAdapter {
 		ImageView newBadge;
 		ImageButton downloadButton;
 		CheckBox checkBox;
+		Runnable refresh;
     }
 }

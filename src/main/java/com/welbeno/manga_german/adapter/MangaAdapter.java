@@ -77,6 +77,8 @@ public final class MangaAdapter extends BaseAdapter {
 
         // Unlike DownloadAdapter, the list entry is shown directly without reloading stored state.
         final Manga manga = this.mangas.get(position);
+        // A recycled row's checkbox shows this manga's selection, not the last manga's.
+        holder.checkBox.setChecked(selectedNames.contains(manga.name));
         holder.name.setText(manga.name);
         holder.chapters.setText(manga.lastChapter);
         holder.views.setText(manga.release);
@@ -104,6 +106,7 @@ public final class MangaAdapter extends BaseAdapter {
             	if (!editMode) {
             		adapter.selectedPosition = position;
             		v.setBackgroundColor(0xFFCCCCCC);
+            		adapter.notifyDataSetChanged();
             		Intent detailAction = new Intent(adapter.context, DetailActivity.class);
 					detailAction.putExtra("MangaInfo", manga);
 					adapter.context.startActivity(detailAction);

@@ -99,7 +99,7 @@ public final class AppUtils {
                 long bytes = file.exists() ? org.a.a.a.a.b(file) : 0;
                 size = org.a.a.a.a.a(bytes);
             } catch (Exception e) {
-                Log.e("loadStorage", e.getMessage());
+                Log.e("loadStorage", String.valueOf(e.getMessage()));
             }
             return size;
         }
@@ -179,11 +179,11 @@ public final class AppUtils {
         }
         Thread thread = new Thread(new DownloadTask(key));
         threads.put(key, thread);
-        // At most three threads are started right away; the rest wait in the map until
-        // cancelThread calls startNextThread.
+        // At most three threads run at once and only they are counted; the rest wait in the map
+        // until a running task ends and startNextThread starts one.
         int running = activeThreads + 1;
-        activeThreads = running;
         if (running <= 3) {
+            activeThreads = running;
             thread.start();
         }
     }
@@ -209,8 +209,8 @@ public final class AppUtils {
         if (thread != null) {
             thread.interrupt();
             threads.remove(key);
-            activeThreads--;
-            startNextThread();
+            // A waiting thread was never counted, and a started one frees its slot, and starts
+            // the next, when its task ends.
         }
     }
 
@@ -332,10 +332,13 @@ public final class AppUtils {
                 File target = new File(folder + "/" + fileName);
                 target.createNewFile();
                 FileOutputStream fileOutputStream = new FileOutputStream(target);
-                // PNG ignores the quality value; 100 is passed only because the call requires one.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try {
+                    // PNG ignores the quality value; 100 is passed only because the call requires one.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    fileOutputStream.flush();
+                } finally {
+                    fileOutputStream.close();
+                }
                 return true;
             } catch (Exception e) {
                 Log.e("saveToExternalStorage", e.getMessage());

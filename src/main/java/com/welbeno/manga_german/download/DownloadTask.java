@@ -5,7 +5,9 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -64,7 +66,9 @@ public final class DownloadTask implements Runnable {
                                 // Spaces in the image URL are encoded as %20 before opening the
                                 // stream.
                                 String imgUrl = p.imageUrl.replaceAll(" ", "%20");
-                                Bitmap mangaImage = BitmapFactory.decodeStream(new URL(imgUrl).openStream());
+                                InputStream imageStream = new URL(imgUrl).openStream();
+                                Bitmap mangaImage = BitmapFactory.decodeStream(imageStream);
+                                imageStream.close();
                                 AppUtils.saveBitmap(mangaImage, p.fileName, AppUtils.cacheDir);
                             }
                             catch (Exception ex) {
@@ -92,10 +96,12 @@ public final class DownloadTask implements Runnable {
 
     /**
      * Builds the page list of chapter c from the site, page by page from its first page c.url.
-     * Returns false when key (null for none) leaves the download queue part way.
+     * Returns false when key (null for none) leaves the download queue part way; then, or when a
+     * page fails, c keeps no pages, so a later run builds the whole list again.
      */
     public static boolean loadPages(Manga manga, Manga.Chapter c, String key) throws IOException {
         int page_count, counter = 1;
+        ArrayList<Manga.PageImage> pages = new ArrayList<>();
         Document doc = Jsoup.connect(c.url).timeout(5000).get();
         Element body = doc.body();
         // The number of option entries in the "page" element is taken as the
@@ -120,10 +126,11 @@ public final class DownloadTask implements Runnable {
                 Manga.PageImage img = new Manga.PageImage();
                 img.fileName = fileName;
                 img.imageUrl = imageUrl;
-                c.pages.add(img);
+                pages.add(img);
                 counter++;
             }
         }
+        c.pages.addAll(pages);
         return true;
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 /**
  * Dims image views with a grey tint and other views through alpha while pressed, and restores them
- * on release.
+ * on release, or when the gesture is cancelled.
  */
 public final class PressHighlightListener implements View.OnTouchListener {
     private static final int DIM_COLOR = Color.argb(155, 185, 185, 185);
@@ -20,18 +20,18 @@ public final class PressHighlightListener implements View.OnTouchListener {
         if (view instanceof ImageButton) {
             if (motionEvent.getAction() == 0) {
                 ((ImageButton) view).setColorFilter(DIM_COLOR);
-            } else if (motionEvent.getAction() == 1) {
+            } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
                 ((ImageButton) view).setColorFilter(TRANSPARENT_COLOR);
             }
         } else if (view instanceof ImageView) {
             if (motionEvent.getAction() == 0) {
                 ((ImageView) view).setColorFilter(DIM_COLOR);
-            } else if (motionEvent.getAction() == 1) {
+            } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
                 ((ImageView) view).setColorFilter(TRANSPARENT_COLOR);
             }
         } else if (motionEvent.getAction() == 0) {
             view.setAlpha(0.7f);
-        } else if (motionEvent.getAction() == 1) {
+        } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
             view.setAlpha(1.0f);
         }
         // Returns false so the view still handles the touch itself and normal clicks keep working.
