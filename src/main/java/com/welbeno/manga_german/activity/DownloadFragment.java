@@ -18,6 +18,8 @@ import com.welbeno.manga_german.download.Manga;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
+
 public final class DownloadFragment extends j {
     private DownloadAdapter adapter;
     private ListView listView;
@@ -70,7 +72,7 @@ public final class DownloadFragment extends j {
                 try {
                     // A failure to remove the directory is logged, and the entry is still taken
                     // out of the list.
-                    org.a.a.a.a.a(file);
+                    FileUtils.deleteDirectory(file);
 
                 } catch (Exception e) {
                     Log.e("cleanDirectory", e.getMessage());

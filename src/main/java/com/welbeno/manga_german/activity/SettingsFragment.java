@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Settings screen built as a fixed list of rows; click handling keys on each row's icon resource,
  * so two rows must never share an icon.
@@ -57,7 +59,7 @@ public final class SettingsFragment extends j {
         this.items.clear();
         File file = new File(AppUtils.cacheDir);
         // Cache size is measured only if the folder exists; a missing folder counts as zero bytes.
-        String cacheSize = org.a.a.a.a.a(file.exists() ? org.a.a.a.a.b(file) : 0);
+        String cacheSize = FileUtils.byteCountToDisplaySize(file.exists() ? FileUtils.sizeOfDirectory(file) : 0);
         this.items.add(new SettingItem(R.drawable.orientation, a(R.string.setting_orientation), ""));
         this.items.add(new SettingItem(R.drawable.db, a(R.string.setting_db), cacheSize));
         // A row with icon 0 is a spacer: the adapter disables it and hides its views.
@@ -107,8 +109,8 @@ public final class SettingsFragment extends j {
                                     }
                                 }
                                 File file = new File(AppUtils.cacheDir);
-                                org.a.a.a.a.a(file);
-                                String cacheSize = org.a.a.a.a.a(file.exists() ? org.a.a.a.a.b(file) : 0);
+                                FileUtils.deleteDirectory(file);
+                                String cacheSize = FileUtils.byteCountToDisplaySize(file.exists() ? FileUtils.sizeOfDirectory(file) : 0);
                                 // Index 1 is the cache-size row added in the list above.
                                 settingsFragment.items.get(1).value = cacheSize;
                                 settingsFragment.adapter.notifyDataSetChanged();
@@ -123,12 +125,12 @@ public final class SettingsFragment extends j {
                             // shown is refreshed even when the block above failed.
                             File cacheFolder = new File(AppUtils.cacheDir);
                             try {
-                                org.a.a.a.a.a(cacheFolder);
+                                FileUtils.deleteDirectory(cacheFolder);
                             } catch (Exception e) {
                                 Log.e("cleanDirectory", e.getMessage());
                                 e.printStackTrace();
                             }
-                            String newSize = org.a.a.a.a.a(cacheFolder.exists() ? org.a.a.a.a.b(cacheFolder) : 0);
+                            String newSize = FileUtils.byteCountToDisplaySize(cacheFolder.exists() ? FileUtils.sizeOfDirectory(cacheFolder) : 0);
                             settingsFragment.items.get(1).value = newSize;
                             settingsFragment.adapter.notifyDataSetChanged();
                         }

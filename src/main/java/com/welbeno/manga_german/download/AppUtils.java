@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
@@ -96,8 +97,8 @@ public final class AppUtils {
             File file = new File(path);
             String size = "";
             try {
-                long bytes = file.exists() ? org.a.a.a.a.b(file) : 0;
-                size = org.a.a.a.a.a(bytes);
+                long bytes = file.exists() ? FileUtils.sizeOfDirectory(file) : 0;
+                size = FileUtils.byteCountToDisplaySize(bytes);
             } catch (Exception e) {
                 Log.e("loadStorage", String.valueOf(e.getMessage()));
             }
