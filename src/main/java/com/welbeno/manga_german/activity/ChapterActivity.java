@@ -1,5 +1,6 @@
 package com.welbeno.manga_german.activity;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import com.welbeno.manga_german.download.Manga;
  * The reader: shows the pages of one chapter in order, from the cache folder where they were
  * downloaded, else from the site.
  */
-public class ChapterActivity extends android.support.v7.app.d {
+public class ChapterActivity extends Activity {
     private Manga manga;
     private Manga.Chapter chapter;
 

@@ -1,5 +1,6 @@
 package com.welbeno.manga_german.activity;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -23,7 +24,7 @@ import org.jsoup.nodes.Element;
 /**
  * Shows one manga with its chapters, and lets it be added to the favorites or downloaded.
  */
-public class DetailActivity extends android.support.v7.app.d {
+public class DetailActivity extends Activity {
     private Manga manga;
     private ListView listView;
     private ChapterAdapter adapter;

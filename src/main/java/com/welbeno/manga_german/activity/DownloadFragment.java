@@ -1,8 +1,9 @@
 package com.welbeno.manga_german.activity;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.AsyncTask;
-import android.support.v4.app.j;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
 
-public final class DownloadFragment extends j {
+public final class DownloadFragment extends Fragment {
     private DownloadAdapter adapter;
     private ListView listView;
     private View loadingFooter;
@@ -33,18 +34,18 @@ public final class DownloadFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         // Initializing views and arrays
         View rootView = inflater.inflate(R.layout.fragment_download, container, false);
-        // c(true) makes this fragment take part in menu handling, so edit, ok and cancel reach
+        // setHasOptionsMenu(true) makes this fragment take part in menu handling, so edit, ok and cancel reach
         // a(MenuItem).
-        c(true);
+        setHasOptionsMenu(true);
         listView = (ListView) rootView.findViewById(R.id.mangaList);
         items = new ArrayList<>();
         loadingFooter = inflater.inflate(R.layout.loading, null, false);
         // DownloadAdapter holds a reference to items, so the loader refills that same list rather
         // than replacing it.
-        adapter = new DownloadAdapter(h(), items, -1);
+        adapter = new DownloadAdapter(getActivity(), items, -1);
         // The footer must be added before setAdapter; it is taken away once the first load
         // finishes.
         listView.addFooterView(loadingFooter);
@@ -53,7 +54,7 @@ public final class DownloadFragment extends j {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.action_edit) {
             adapter.editMode = true;
@@ -62,7 +63,7 @@ public final class DownloadFragment extends j {
             adapter.editMode = false;
         }
         if (id == R.id.action_ok) {
-            ArrayList<String> set = AppUtils.getStore(h()).getList("DOWNLOAD");
+            ArrayList<String> set = AppUtils.getStore(getActivity()).getList("DOWNLOAD");
             for (String selected : adapter.selectedNames) {
                 // The path keeps only letters, digits, '_', '/', '.' and '-'. "My Manga!" under
                 // the cache dir becomes ".../MyManga".
@@ -80,26 +81,26 @@ public final class DownloadFragment extends j {
                 }
                 set.remove(selected);
             }
-            AppUtils.getStore(h()).setList("DOWNLOAD", set);
+            AppUtils.getStore(getActivity()).setList("DOWNLOAD", set);
             adapter.editMode = false;
             // The list is reloaded from the updated store so deleted entries disappear.
             new DownloadLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         adapter.notifyDataSetChanged();
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void p() {
+    public void onResume() {
         // The list reloads every time the fragment resumes, so it reflects downloads made
         // elsewhere.
         new DownloadLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        super.p();
+        super.onResume();
     }
 
     @Override
-    public void a(final Activity activity) {
-        super.a(activity);
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
         ((MainActivity)activity).restoreSectionTitle(3);
     }
 
@@ -128,7 +129,7 @@ public final class DownloadFragment extends j {
         private ArrayList<Manga> loadDownloads() {
             ArrayList<Manga> downloadTaskList = new ArrayList<>();
             try {
-                ArrayList<String> items = AppUtils.getStore(fragment.h()).getList("DOWNLOAD");
+                ArrayList<String> items = AppUtils.getStore(fragment.getActivity()).getList("DOWNLOAD");
                 // Entries that do not resolve to a Manga are left out; any exception gives back
                 // the entries collected up to that point.
                 for (String entry : items) {

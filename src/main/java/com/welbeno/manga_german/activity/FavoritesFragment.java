@@ -1,8 +1,9 @@
 package com.welbeno.manga_german.activity;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.AsyncTask;
-import android.support.v4.app.j;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,7 +17,7 @@ import com.welbeno.manga_german.download.Manga;
 
 import java.util.ArrayList;
 
-public final class FavoritesFragment extends j {
+public final class FavoritesFragment extends Fragment {
     public static FavoritesFragment newInstance() {
 	return new FavoritesFragment();
     }
@@ -27,14 +28,14 @@ public final class FavoritesFragment extends j {
     private View footerView;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
-	c(true);
+	setHasOptionsMenu(true);
 	
 	listView = (ListView) rootView.findViewById(R.id.mangaList);
 	items = new ArrayList<>();
 	footerView = inflater.inflate(R.layout.loading, null, false);
-	adapter = new MangaAdapter(h(), items, -1);
+	adapter = new MangaAdapter(getActivity(), items, -1);
 
 	listView.addFooterView(footerView);
 	listView.setAdapter(adapter);
@@ -43,13 +44,13 @@ public final class FavoritesFragment extends j {
     }
 
     @Override
-    public final void p() {
+    public final void onResume() {
 	new FavoritesLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-	super.p();
+	super.onResume();
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
 	int id = item.getItemId();
 	if (id == R.id.action_edit) {
 	    adapter.editMode = true;
@@ -58,22 +59,22 @@ public final class FavoritesFragment extends j {
 	    adapter.editMode = false;
 	}
 	if (id == R.id.action_ok) {
-	    ArrayList<String> dataset = AppUtils.getStore(h()).getList("FAVORITES");
+	    ArrayList<String> dataset = AppUtils.getStore(getActivity()).getList("FAVORITES");
 	    for (String name : adapter.selectedNames) {
 		dataset.remove(name);
 	    }
-	    AppUtils.getStore(h()).setList("FAVORITES", dataset);
+	    AppUtils.getStore(getActivity()).setList("FAVORITES", dataset);
 	    adapter.editMode = false;
 
 	    new FavoritesLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 	}
 	adapter.notifyDataSetChanged();
-	return super.a(item);
+	return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final void a(Activity activity) {
-	super.a(activity);
+    public final void onAttach(Activity activity) {
+	super.onAttach(activity);
 	((MainActivity) activity).restoreSectionTitle(2);
     }
 
@@ -107,7 +108,7 @@ public final class FavoritesFragment extends j {
 	private ArrayList<Manga> loadFavorites() {
 	    ArrayList<Manga> items = new ArrayList<>();
 	    try {
-		ArrayList<String> dataset = AppUtils.getStore(owner.h()).getList("FAVORITES");
+		ArrayList<String> dataset = AppUtils.getStore(owner.getActivity()).getList("FAVORITES");
 		for (String item : dataset) {
 		    // Each stored entry is turned back into a Manga; unreadable entries are skipped
 		    Manga manga = android.support.a.a.c.a.a(item);

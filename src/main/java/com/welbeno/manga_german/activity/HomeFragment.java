@@ -1,8 +1,9 @@
 package com.welbeno.manga_german.activity;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.AsyncTask;
-import android.support.v4.app.j;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-public final class HomeFragment extends j {
+public final class HomeFragment extends Fragment {
     public static HomeFragment newInstance() {
 	return new HomeFragment();
     }
@@ -37,7 +38,7 @@ public final class HomeFragment extends j {
     private int maxPage = 1, page = 1;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	final HomeFragment home = this;
 
 	final View rootView = inflater.inflate(R.layout.fragment_home, container, false);
@@ -46,7 +47,7 @@ public final class HomeFragment extends j {
 	loading = true;
 	listView = (ListView) rootView.findViewById(R.id.mangaList);
 	items = new ArrayList<>();
-	adapter = new MangaAdapter(h(), items, -1);
+	adapter = new MangaAdapter(getActivity(), items, -1);
 	footerView = inflater.inflate(R.layout.loading, null, false);
 	listView.addFooterView(footerView);
 	listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -77,14 +78,14 @@ public final class HomeFragment extends j {
     }
 
     @Override
-    public final void p() {
+    public final void onResume() {
 	listView.invalidateViews();
-	super.p();
+	super.onResume();
     }
 
     @Override
-    public final void a(Activity activity) {
-		super.a(activity);
+    public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		if (AppUtils.thumbDir.isEmpty()) {
 			((MainActivity) activity).restoreSectionTitle(1);
 		}
@@ -172,7 +173,7 @@ public final class HomeFragment extends j {
 					Document doc2 = Jsoup.connect(href + "?waring=1").get();
 					Element body2 = doc2.body();
 					Element message = body2.getElementsByClass("message").first();
-					genres = message.getElementsByTag("li").get(1).text().replace(owner.a(R.string.genres_string), "").trim();
+					genres = message.getElementsByTag("li").get(1).text().replace(owner.getString(R.string.genres_string), "").trim();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -1,6 +1,9 @@
 package com.welbeno.manga_german.activity;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -8,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
-import android.support.v4.app.o;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,10 +24,7 @@ import com.welbeno.manga_german.download.Manga;
 import com.mopub.mobileads.MoPubView;
 import com.startapp.android.publish.StartAppSDK;
 
-import java.util.HashSet;
-import java.util.Set;
-
-public class MainActivity extends android.support.v7.app.d implements SearchView.OnQueryTextListener, NavigationDrawerFragment.NavigationDrawerCallbacks {
+public class MainActivity extends Activity implements SearchView.OnQueryTextListener, NavigationDrawerFragment.NavigationDrawerCallbacks {
     private NavigationDrawerFragment navigationDrawerFragment;
     private CharSequence currentTitle;
     private MoPubView   adView;
@@ -126,7 +125,7 @@ public class MainActivity extends android.support.v7.app.d implements SearchView
         }
         // The drawer fragment must be found before setUp, and currentTitle must be set before the
         // menu is built, because onCreateOptionsMenu reads it.
-        navigationDrawerFragment = (NavigationDrawerFragment) b().a(R.id.navigation_drawer);
+        navigationDrawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
         currentTitle = getTitle();
         navigationDrawerFragment.setUp(R.id.navigation_drawer,(DrawerLayout)findViewById(R.id.drawer_layout));
     }
@@ -148,29 +147,29 @@ public class MainActivity extends android.support.v7.app.d implements SearchView
     public void onNavigationDrawerItemSelected(int position, String title)
      {
         // Initializing
-        o fragmentManager = b();
+        FragmentManager fragmentManager = getFragmentManager();
 
         // Removing previous value
         AppUtils.thumbDir = "";
         // Positions 0 to 4 are the fixed sections; any higher position is a category entry
         // appended to the drawer list.
         if (position == 0)
-            fragmentManager.a().a(R.id.container, HomeFragment.newInstance()).b();
+            fragmentManager.beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
         else if (position == 1)
-            fragmentManager.a().a(R.id.container, FavoritesFragment.newInstance()).b();
+            fragmentManager.beginTransaction().replace(R.id.container, FavoritesFragment.newInstance()).commit();
         else if (position == 2)
-            fragmentManager.a().a(R.id.container, DownloadFragment.newInstance()).b();
+            fragmentManager.beginTransaction().replace(R.id.container, DownloadFragment.newInstance()).commit();
         else if (position == 3)
-            fragmentManager.a().a(R.id.container, RecentFragment.newInstance()).b();
+            fragmentManager.beginTransaction().replace(R.id.container, RecentFragment.newInstance()).commit();
         else if (position == 4)
-            fragmentManager.a().a(R.id.container, SettingsFragment.newInstance()).b();
+            fragmentManager.beginTransaction().replace(R.id.container, SettingsFragment.newInstance()).commit();
         else {
             currentTitle = title;
             // A category title becomes a URL slug: "Action Comedy" gives
             // ".../category/action+comedy". HomeFragment is then shown with thumbDir set; for
             // fixed sections thumbDir stays empty.
             AppUtils.thumbDir = "http://de.ninemanga.com/category/" + currentTitle.toString().toLowerCase().replaceAll(" ", "+");
-            fragmentManager.a().a(R.id.container, HomeFragment.newInstance()).b();
+            fragmentManager.beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
         }
     }
 
@@ -228,7 +227,7 @@ public class MainActivity extends android.support.v7.app.d implements SearchView
                         // Clearing imageDir lets the next submit of the same query run the search
                         // again.
                         AppUtils.imageDir = "";
-                        b().a().a(R.id.container, HomeFragment.newInstance()).b();
+                        getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
                         return true;
                     }
                 });
@@ -243,10 +242,10 @@ public class MainActivity extends android.support.v7.app.d implements SearchView
                     }
                 });
             }
-            android.support.v7.app.a actionBar = d();
-            actionBar.b(0);
-            actionBar.b(true);
-            actionBar.a(currentTitle);
+            ActionBar actionBar = getActionBar();
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(currentTitle);
             returnValue = true;
         } else
             returnValue = super.onCreateOptionsMenu(menu);
@@ -303,9 +302,9 @@ public class MainActivity extends android.support.v7.app.d implements SearchView
         // SearchFragment is not replaced for no change.
         if (!query.isEmpty()) {
             if (!AppUtils.imageDir.equals(query)) {
-                o fragmentManager = b();
+                FragmentManager fragmentManager = getFragmentManager();
                 AppUtils.imageDir = query;
-                fragmentManager.a().a(R.id.container, SearchFragment.newInstance()).b();
+                fragmentManager.beginTransaction().replace(R.id.container, SearchFragment.newInstance()).commit();
                 searchView.clearFocus();
             }
         }

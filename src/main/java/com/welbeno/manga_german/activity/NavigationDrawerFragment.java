@@ -1,12 +1,13 @@
 package com.welbeno.manga_german.activity;
 
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-public class NavigationDrawerFragment extends j {
+public class NavigationDrawerFragment extends Fragment {
     private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
     private static final String PREF_USER_LEARNED_DRAWER = "navigation_drawer_learned";
     private NavigationDrawerCallbacks callbacks;
@@ -95,9 +96,9 @@ public class NavigationDrawerFragment extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(h()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(PREF_USER_LEARNED_DRAWER, false);
         if (savedInstanceState != null) {
             currentPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
             // The restored position is reselected below, so the saved section reopens.
@@ -109,13 +110,13 @@ public class NavigationDrawerFragment extends j {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         drawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         drawerListView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
@@ -157,9 +158,9 @@ public class NavigationDrawerFragment extends j {
             }
         });
 
-        titles = new String[]{ a(R.string.title_section1), a(R.string.title_section2),
-                              a(R.string.title_section3),  a(R.string.title_section4),
-                              a(R.string.title_section5), a(R.string.genres_name)};
+        titles = new String[]{ getString(R.string.title_section1), getString(R.string.title_section2),
+                              getString(R.string.title_section3),  getString(R.string.title_section4),
+                              getString(R.string.title_section5), getString(R.string.genres_name)};
 
         iconIds = new int[]{R.drawable.home_icon, R.drawable.favorites_icon, R.drawable.download_green, R.drawable.recent_icon, R.drawable.setting};
 
@@ -168,11 +169,11 @@ public class NavigationDrawerFragment extends j {
         // The list is copied so CategoryLoader can append to it; the list from Arrays.asList
         // cannot grow.
         titleList = new ArrayList<>(Arrays.asList(titles));
-        drawerAdapter = new DrawerAdapter(h(), titleList, badges, iconIds, checkedPosition);
+        drawerAdapter = new DrawerAdapter(getActivity(), titleList, badges, iconIds, checkedPosition);
         drawerListView.setAdapter(drawerAdapter);
         drawerListView.setItemChecked(currentPosition, true);
         // With no network, the Downloads section (position 2) is opened, since it works offline.
-        if(AppUtils.isNetworkAvailable(g()))
+        if(AppUtils.isNetworkAvailable(getActivity()))
             new CategoryLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else {
             checkedPosition[0] = 2;
@@ -187,40 +188,40 @@ public class NavigationDrawerFragment extends j {
     }
 
     public void setUp(int fragmentId, final DrawerLayout drawerLayout) {
-        drawerContainer = h().findViewById(R.id.navigation_drawer);
+        drawerContainer = getActivity().findViewById(R.id.navigation_drawer);
         this.drawerLayout = drawerLayout;
         this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
-        android.support.v7.app.a actionBar = getActionBarCompat();
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.c(R.drawable.ic_drawer);
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
 
-        drawerToggle = new android.support.v4.app.a(h(), drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new android.support.v4.app.a(getActivity(), drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void b(View drawerView) {
                 super.b(drawerView);
                 // The drawer callbacks are ignored once the fragment is not added to its activity.
-                if (!NavigationDrawerFragment.this.j()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
                 // Invalidating the options menu rebuilds it, so the action bar switches between
                 // the drawer menu and the section menu.
-                NavigationDrawerFragment.this.h().a();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
             @Override
             public void a(View drawerView) {
                 super.a(drawerView);
-                if (!NavigationDrawerFragment.this.j()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
                 // The first time the drawer is opened, this is saved so the drawer is not opened
                 // automatically again on later launches.
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.h());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).commit();
                 }
-                NavigationDrawerFragment.this.h().a();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
         };
         // Until the user has opened the drawer once, it starts open so they see it.
@@ -259,8 +260,8 @@ public class NavigationDrawerFragment extends j {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try
         {
             // Fails early if the host activity cannot receive selection callbacks.
@@ -271,15 +272,15 @@ public class NavigationDrawerFragment extends j {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         // The callback reference is dropped when detached so that the activity is not kept alive.
         callbacks = null;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_POSITION, currentPosition);
     }
 
@@ -290,28 +291,28 @@ public class NavigationDrawerFragment extends j {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (drawerLayout != null && isDrawerOpen()) {
             inflater.inflate(R.menu.global, menu);
-            android.support.v7.app.a actionBar = getActionBarCompat();
-            actionBar.b(true);
-            actionBar.b(0);
-            actionBar.a(R.string.app_name);
+            ActionBar actionBar = getActionBar();
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            actionBar.setTitle(R.string.app_name);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The toggle handles the home/drawer button first.
         if (drawerToggle.a(item)) {
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    private android.support.v7.app.a getActionBarCompat(){
-        return ((android.support.v7.app.d)h()).d();
+    private ActionBar getActionBar(){
+        return getActivity().getActionBar();
     }
 
     public static interface NavigationDrawerCallbacks {

@@ -1,8 +1,9 @@
 package com.welbeno.manga_german.activity;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.AsyncTask;
-import android.support.v4.app.j;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,7 +17,7 @@ import com.welbeno.manga_german.download.Manga;
 
 import java.util.ArrayList;
 
-public final class RecentFragment extends j {
+public final class RecentFragment extends Fragment {
     public static RecentFragment newInstance() {
 	return new RecentFragment();
     }
@@ -27,13 +28,13 @@ public final class RecentFragment extends j {
     private View footerView;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	View rootView = inflater.inflate(R.layout.fragment_recent, container, false);
-	c(true);
+	setHasOptionsMenu(true);
 	listView = (ListView) rootView.findViewById(R.id.mangaList);
 	items = new ArrayList<>();
 	footerView = inflater.inflate(R.layout.loading, null, false);
-	adapter = new MangaAdapter(h(), items, -1);
+	adapter = new MangaAdapter(getActivity(), items, -1);
 
 	listView.addFooterView(footerView);
 	listView.setAdapter(adapter);
@@ -41,25 +42,25 @@ public final class RecentFragment extends j {
     }
 
     @Override
-    public final void p() {
+    public final void onResume() {
 	new RecentLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-	super.p();
+	super.onResume();
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
 	int id = item.getItemId();
 	if (id == R.id.action_clear) {
-	    AppUtils.getStore(h()).setList("RECENT", new ArrayList<String>());
+	    AppUtils.getStore(getActivity()).setList("RECENT", new ArrayList<String>());
 	    items.clear();
 	    adapter.notifyDataSetChanged();
 	}
-	return super.a(item);
+	return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final void a(Activity activity) {
-	super.a(activity);
+    public final void onAttach(Activity activity) {
+	super.onAttach(activity);
 	((MainActivity) activity).restoreSectionTitle(4);
     }
 
@@ -94,7 +95,7 @@ public final class RecentFragment extends j {
 	private ArrayList<Manga> loadRecent() {
 	    ArrayList<Manga> ret = new ArrayList<>();
 	    try {
-		ArrayList<String> dataset = AppUtils.getStore(owner.h()).getList("RECENT");
+		ArrayList<String> dataset = AppUtils.getStore(owner.getActivity()).getList("RECENT");
 		for (String item : dataset) {
 		    // Each stored entry is turned back into a Manga; unreadable entries are skipped
 		    Manga manga = android.support.a.a.c.a.a(item);

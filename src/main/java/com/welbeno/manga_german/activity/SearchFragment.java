@@ -1,8 +1,9 @@
 package com.welbeno.manga_german.activity;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.AsyncTask;
-import android.support.v4.app.j;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-public final class SearchFragment extends j {
+public final class SearchFragment extends Fragment {
     public static SearchFragment newInstance() {
 	return new SearchFragment();
     }
@@ -38,7 +39,7 @@ public final class SearchFragment extends j {
     private int maxPage = 1, page = 1;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final SearchFragment search = this;
 		final View rootView = inflater.inflate(R.layout.activity_search, container, false);
 		page = 1;
@@ -46,7 +47,7 @@ public final class SearchFragment extends j {
 		loading = true;
 		listView = (ListView) rootView.findViewById(R.id.lstDetail);
 		items = new ArrayList<>();
-		adapter = new MangaAdapter(h(), items, -1);
+		adapter = new MangaAdapter(getActivity(), items, -1);
 		footerView = inflater.inflate(R.layout.loading, null, false);
 		listView.addFooterView(footerView);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -72,13 +73,13 @@ public final class SearchFragment extends j {
     }
 
     @Override
-    public final void p() {
-	super.p();
+    public final void onResume() {
+	super.onResume();
     }
 
     @Override
-    public final void a(Activity activity) {
-	super.a(activity);
+    public final void onAttach(Activity activity) {
+	super.onAttach(activity);
     }
 
     final class SearchLoadTask extends AsyncTask<String, Void, List<Manga>> {
@@ -102,8 +103,8 @@ public final class SearchFragment extends j {
 	protected final void onPostExecute(List<Manga> result) {
 	    if (result.size() == 0) {
 		owner.maxPage = owner.page;
-				if (owner.g() != null) {
-				    Toast.makeText(owner.g(), "Not found manga!", Toast.LENGTH_SHORT).show();
+				if (owner.getActivity() != null) {
+				    Toast.makeText(owner.getActivity(), "Not found manga!", Toast.LENGTH_SHORT).show();
 				}
 		    } else {
 				owner.items.addAll(result);
@@ -165,7 +166,7 @@ public final class SearchFragment extends j {
 				Document doc2 = Jsoup.connect(href + "?waring=1").get();
 				Element body2 = doc2.body();
 				Element message = body2.getElementsByClass("message").first();
-				genres = message.getElementsByTag("li").get(1).text().replace(owner.a(R.string.genres_string), "").trim();
+				genres = message.getElementsByTag("li").get(1).text().replace(owner.getString(R.string.genres_string), "").trim();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -2,12 +2,13 @@ package com.welbeno.manga_german.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.j;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ import org.apache.commons.io.FileUtils;
  * Settings screen built as a fixed list of rows; click handling keys on each row's icon resource,
  * so two rows must never share an icon.
  */
-public final class SettingsFragment extends j {
+public final class SettingsFragment extends Fragment {
     SettingAdapter adapter;
     private ListView listView;
     ArrayList<SettingItem> items = new ArrayList<>();
@@ -46,13 +47,13 @@ public final class SettingsFragment extends j {
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         ((MainActivity) activity).restoreSectionTitle(5);
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View rootView = layoutInflater.inflate(R.layout.settings, viewGroup, false);
         this.listView = (ListView) rootView.findViewById(R.id.listSetting);
         // The rows are built anew each time the view is made, so they are not added twice.
@@ -60,20 +61,20 @@ public final class SettingsFragment extends j {
         File file = new File(AppUtils.cacheDir);
         // Cache size is measured only if the folder exists; a missing folder counts as zero bytes.
         String cacheSize = FileUtils.byteCountToDisplaySize(file.exists() ? FileUtils.sizeOfDirectory(file) : 0);
-        this.items.add(new SettingItem(R.drawable.orientation, a(R.string.setting_orientation), ""));
-        this.items.add(new SettingItem(R.drawable.db, a(R.string.setting_db), cacheSize));
+        this.items.add(new SettingItem(R.drawable.orientation, getString(R.string.setting_orientation), ""));
+        this.items.add(new SettingItem(R.drawable.db, getString(R.string.setting_db), cacheSize));
         // A row with icon 0 is a spacer: the adapter disables it and hides its views.
         this.items.add(new SettingItem(0, "", ""));
-        this.items.add(new SettingItem(R.drawable.rating, a(R.string.setting_rating), ""));
-        this.items.add(new SettingItem(R.drawable.share, a(R.string.setting_share), ""));
-        this.items.add(new SettingItem(R.drawable.more, a(R.string.setting_more), ""));
+        this.items.add(new SettingItem(R.drawable.rating, getString(R.string.setting_rating), ""));
+        this.items.add(new SettingItem(R.drawable.share, getString(R.string.setting_share), ""));
+        this.items.add(new SettingItem(R.drawable.more, getString(R.string.setting_more), ""));
         this.items.add(new SettingItem(0, "", ""));
         ArrayList<SettingItem> arrayList = this.items;
-        String infoTitle = a(R.string.setting_info);
+        String infoTitle = getString(R.string.setting_info);
         arrayList.add(new SettingItem(R.drawable.info, infoTitle, "1.2.0"));
         // The cache-size row must stay at index 1, because the delete handler writes the new size
         // to items.get(1).
-        this.adapter = new SettingAdapter(h(), R.layout.cell_setting, this.items);
+        this.adapter = new SettingAdapter(getActivity(), R.layout.cell_setting, this.items);
         this.listView.setAdapter(this.adapter);
         final SettingsFragment settingsFragment = this;
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -81,15 +82,15 @@ public final class SettingsFragment extends j {
                 // Rows are told apart by icon resource, not by position, so reordering rows does
                 // not change what a click does.
                 if (settingsFragment.items.get(i).iconRes == R.drawable.db) {
-                    AlertDialog dialog = new AlertDialog.Builder(settingsFragment.h()).create();
-                    dialog.setMessage(settingsFragment.a(R.string.delete_msg));
-                    dialog.setButton(-1, settingsFragment.a(R.string.yes_msg), new DialogInterface.OnClickListener() {
+                    AlertDialog dialog = new AlertDialog.Builder(settingsFragment.getActivity()).create();
+                    dialog.setMessage(settingsFragment.getString(R.string.delete_msg));
+                    dialog.setButton(-1, settingsFragment.getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             try {
                                 // Each queued download has its thread cancelled before its stored
                                 // record is reset, so a running download does not keep writing
                                 // after the reset.
-                                Iterator<String> it = AppUtils.getStore(settingsFragment.h()).getList("DOWNLOAD").iterator();
+                                Iterator<String> it = AppUtils.getStore(settingsFragment.getActivity()).getList("DOWNLOAD").iterator();
                                 while (it.hasNext()) {
                                     String mangaId = it.next();
                                     AppUtils.cancelThread(mangaId);
@@ -117,7 +118,7 @@ public final class SettingsFragment extends j {
                                 // The download list is emptied only after every entry has been
                                 // reset and the cache cleared; an IOException earlier skips this
                                 // step.
-                                AppUtils.getStore(settingsFragment.h()).setList("DOWNLOAD", new ArrayList<String>());
+                                AppUtils.getStore(settingsFragment.getActivity()).setList("DOWNLOAD", new ArrayList<String>());
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -135,7 +136,7 @@ public final class SettingsFragment extends j {
                             settingsFragment.adapter.notifyDataSetChanged();
                         }
                     });
-                    dialog.setButton(-2, settingsFragment.a(R.string.no_msg), new DialogInterface.OnClickListener() {
+                    dialog.setButton(-2, settingsFragment.getString(R.string.no_msg), new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
@@ -146,23 +147,23 @@ public final class SettingsFragment extends j {
                     try {
                         // The market: scheme opens the store app; when no app handles it, the web
                         // page of the same listing is opened instead.
-                        SettingsFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + SettingsFragment.this.h().getPackageName())));
+                        SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + SettingsFragment.this.getActivity().getPackageName())));
                     } catch (ActivityNotFoundException unused) {
-                        SettingsFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + SettingsFragment.this.h().getPackageName())));
+                        SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + SettingsFragment.this.getActivity().getPackageName())));
                     }
                 }
                 if (settingsFragment.items.get(i).iconRes == R.drawable.share) {
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.SUBJECT", SettingsFragment.this.i().getString(R.string.app_name));
-                    intent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" + SettingsFragment.this.h().getPackageName());
-                    SettingsFragment.this.a(Intent.createChooser(intent, "Share..."));
+                    intent.putExtra("android.intent.extra.SUBJECT", SettingsFragment.this.getResources().getString(R.string.app_name));
+                    intent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" + SettingsFragment.this.getActivity().getPackageName());
+                    SettingsFragment.this.startActivity(Intent.createChooser(intent, "Share..."));
                 }
                 if (settingsFragment.items.get(i).iconRes == R.drawable.more) {
                     try {
-                        SettingsFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:Sample-Studio")));
+                        SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:Sample-Studio")));
                     } catch (ActivityNotFoundException unused) {
-                        SettingsFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=pub:Sample-Studio")));
+                        SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=pub:Sample-Studio")));
                     }
                 }
             }
@@ -233,7 +234,7 @@ public final class SettingsFragment extends j {
             if (settingItem.iconRes == R.drawable.orientation) {
                 // The stored value is 6 for landscape, 7 for portrait, and 4 (the default) for
                 // both; any other value selects "both".
-                switch (AppUtils.loadOrientation(SettingsFragment.this.h())) {
+                switch (AppUtils.loadOrientation(SettingsFragment.this.getActivity())) {
                     default:
                         segmentedRadioGroup.check(R.id.btnBoth);
                         break;
@@ -248,15 +249,15 @@ public final class SettingsFragment extends j {
                 segmentedRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                         if (checkedId == R.id.btnLandscape) {
-                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().h(), 6);
+                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), 6);
                         } else if (checkedId == R.id.btnPortrait) {
-                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().h(), 7);
+                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), 7);
                         } else if (checkedId == R.id.btnBoth) {
-                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().h(), 4);
+                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), 4);
                         }
                         // The new choice is applied to the hosting activity right away, not only
                         // saved.
-                        SettingAdapter.this.getFragment().h().setRequestedOrientation(AppUtils.loadOrientation(SettingAdapter.this.getFragment().h()));
+                        SettingAdapter.this.getFragment().getActivity().setRequestedOrientation(AppUtils.loadOrientation(SettingAdapter.this.getFragment().getActivity()));
                     }
                 });
             }
