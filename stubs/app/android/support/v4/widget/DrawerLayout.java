@@ -6,7 +6,7 @@
 package android.support.v4.widget;
 
 import android.content.Context;
-import android.support.v4.app.a;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 public class DrawerLayout extends FrameLayout {
     /** How long the drawer takes to slide open or shut. */
     private static final int SLIDE_MILLIS = 250;
-    private a listener;
+    private ActionBarDrawerToggle listener;
 
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,41 +42,41 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Opens the drawer. */
-    public void e(View drawerView) {
-        if (drawerView != null && !g(drawerView)) {
+    public void openDrawer(View drawerView) {
+        if (drawerView != null && !isDrawerOpen(drawerView)) {
             drawerView.setVisibility(View.VISIBLE);
             drawerView.bringToFront();
             postDelayed(() -> {
                 if (listener != null) {
-                    listener.a(drawerView);
+                    listener.onDrawerOpened(drawerView);
                 }
             }, SLIDE_MILLIS);
         }
     }
 
     /** Closes the drawer. */
-    public void f(View drawerView) {
-        if (drawerView != null && g(drawerView)) {
+    public void closeDrawer(View drawerView) {
+        if (drawerView != null && isDrawerOpen(drawerView)) {
             drawerView.setVisibility(View.GONE);
             postDelayed(() -> {
                 if (listener != null) {
-                    listener.b(drawerView);
+                    listener.onDrawerClosed(drawerView);
                 }
             }, SLIDE_MILLIS);
         }
     }
 
     /** Whether the drawer is open. */
-    public boolean g(View drawerView) {
+    public boolean isDrawerOpen(View drawerView) {
         return drawerView != null && drawerView.getVisibility() == View.VISIBLE;
     }
 
     /** The shadow that the open drawer casts over the content: this stand-in draws none. */
-    public void a(int shadowDrawable, int gravity) {
+    public void setDrawerShadow(int shadowDrawable, int gravity) {
     }
 
     /** The listener told when the drawer opens or closes. */
-    public void a(a toggle) {
+    public void setDrawerListener(ActionBarDrawerToggle toggle) {
         listener = toggle;
     }
 }

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class NavigationDrawerFragment extends Fragment {
     private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
     private static final String PREF_USER_LEARNED_DRAWER = "navigation_drawer_learned";
     private NavigationDrawerCallbacks callbacks;
-    private android.support.v4.app.a drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private ListView drawerListView;
     private View drawerContainer;
@@ -184,22 +185,22 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.g(drawerContainer);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerContainer);
     }
 
     public void setUp(int fragmentId, final DrawerLayout drawerLayout) {
         drawerContainer = getActivity().findViewById(R.id.navigation_drawer);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
 
-        drawerToggle = new android.support.v4.app.a(getActivity(), drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // The drawer callbacks are ignored once the fragment is not added to its activity.
                 if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
@@ -209,8 +210,8 @@ public class NavigationDrawerFragment extends Fragment {
                 NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
@@ -226,7 +227,7 @@ public class NavigationDrawerFragment extends Fragment {
         };
         // Until the user has opened the drawer once, it starts open so they see it.
         if (!userLearnedDrawer) {
-            drawerLayout.e(drawerContainer);
+            drawerLayout.openDrawer(drawerContainer);
         }
 
         // Defer code dependent on restoration of previous instance state.
@@ -235,11 +236,11 @@ public class NavigationDrawerFragment extends Fragment {
             public void run() {
                 // The toggle is synced after layout so that it reflects the drawer state restored
                 // with the views.
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.setDrawerListener(drawerToggle);
     }
 
     private void selectItem(int position) {
@@ -248,7 +249,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerListView.setItemChecked(position, true);
         // The drawer closes after every selection.
         if (drawerLayout != null)
-            drawerLayout.f(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         if (callbacks != null) {
             // If the position is past the end of the list, for example when categories have not
             // loaded, an empty title is passed.
@@ -287,7 +288,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.b();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -305,7 +306,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toggle handles the home/drawer button first.
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
