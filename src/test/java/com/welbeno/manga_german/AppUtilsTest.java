@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.DownloadTask;
 import com.welbeno.manga_german.download.Manga;
+import com.welbeno.manga_german.download.MangaStore;
 import com.welbeno.manga_german.download.StringListStore;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class AppUtilsTest {
         Screens.reset();
         AppUtils.cacheDir = Screens.context().getFilesDir() + "/MangaDownload";
         AppUtils.dataDir = Screens.context().getCacheDir().getPath();
-        android.support.a.a.c.a.a();
+        MangaStore.init();
     }
 
     private static Manga.Chapter chapter(String id, int status) {
@@ -72,7 +73,7 @@ public class AppUtilsTest {
         stored.chapters.add(chapter("2", 1));
         stored.chapters.get(0).read = true;
         stored.chapters.get(0).pages.add(new Manga.PageImage());
-        android.support.a.a.c.a.b(stored);
+        MangaStore.save(stored);
 
         Manga fresh = new Manga();
         fresh.name = "Stored";
@@ -142,7 +143,7 @@ public class AppUtilsTest {
         for (int status : new int[]{2, 2, 2, 1, 0}) {
             manga.chapters.add(chapter(String.valueOf(manga.chapters.size()), status));
         }
-        android.support.a.a.c.a.b(manga);
+        MangaStore.save(manga);
         File folder = new File(AppUtils.cacheDir, "Figures");
         folder.mkdirs();
         Files.write(new File(folder, "1.jpg").toPath(), new byte[2048]);
@@ -170,13 +171,13 @@ public class AppUtilsTest {
         lists.setList("FAVORITES", new ArrayList<>());
         assertTrue(lists.getList("FAVORITES").isEmpty());
 
-        assertNull(android.support.a.a.c.a.a("Fate/Zero"));
-        assertNull(android.support.a.a.c.a.a(""));
+        assertNull(MangaStore.load("Fate/Zero"));
+        assertNull(MangaStore.load(""));
         Manga manga = new Manga();
         manga.name = "Fate/Zero";
         manga.chapters.add(chapter("7", 2));
-        android.support.a.a.c.a.a(manga);
-        Manga stored = android.support.a.a.c.a.a("Fate/Zero");
+        MangaStore.save(manga);
+        Manga stored = MangaStore.load("Fate/Zero");
         assertEquals("Fate/Zero", stored.name);
         assertEquals(2, stored.chapters.get(0).status);
     }

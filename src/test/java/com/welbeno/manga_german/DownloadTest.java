@@ -14,6 +14,7 @@ import com.welbeno.manga_german.activity.DetailActivity;
 import com.welbeno.manga_german.activity.MainActivity;
 import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.Manga;
+import com.welbeno.manga_german.download.MangaStore;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,7 +44,7 @@ public class DownloadTest {
             chapter.status = status;
             manga.chapters.add(chapter);
         }
-        android.support.a.a.c.a.b(manga);
+        MangaStore.save(manga);
         AppUtils.getStore(Screens.context()).setList("DOWNLOAD", new ArrayList<>(Arrays.asList(e.name)));
         return manga;
     }
@@ -51,10 +52,10 @@ public class DownloadTest {
     /** Waits until every chapter of the stored record is downloaded, with all its page files. */
     static void waitDownloaded(SiteServer.Entry e) throws InterruptedException {
         Screens.waitFor(() -> {
-            Manga stored = android.support.a.a.c.a.a(e.name);
+            Manga stored = MangaStore.load(e.name);
             return stored != null && !stored.isDownloading && stored.chapters.stream().allMatch(c -> c.status == 2);
         });
-        Manga stored = android.support.a.a.c.a.a(e.name);
+        Manga stored = MangaStore.load(e.name);
         for (Manga.Chapter chapter : stored.chapters) {
             int number = Integer.parseInt(chapter.id) - e.index * 100;
             assertEquals(chapter.name, e.pages[number - 1], chapter.pages.size());
@@ -99,7 +100,7 @@ public class DownloadTest {
         button.performClick();
         assertEquals(0, button.getTag());
         assertTrue(AppUtils.isNotQueued(bus.name));
-        assertFalse(android.support.a.a.c.a.a(bus.name).isDownloading);
+        assertFalse(MangaStore.load(bus.name).isDownloading);
     }
 
     @Test
@@ -126,7 +127,7 @@ public class DownloadTest {
     public void aDownloadStillRunningAtStartIsQueuedAgain() throws Exception {
         Screens.reset();
         AppUtils.dataDir = Screens.context().getCacheDir().getPath();
-        android.support.a.a.c.a.a();
+        MangaStore.init();
         SiteServer.Entry kite = Screens.site().catalogue.get(6);
         record(kite, 1, true);
         Screens.launch();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.welbeno.manga_german.activity.MainActivity;
 import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.Manga;
+import com.welbeno.manga_german.download.MangaStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class EditAndSettingsTest {
             Manga manga = new Manga();
             manga.name = e.name;
             manga.cover = SiteServer.HOST + "/img/cover/" + e.index + ".png";
-            android.support.a.a.c.a.b(manga);
+            MangaStore.save(manga);
             names.add(e.name);
         }
         AppUtils.getStore(Screens.context()).setList(key, new ArrayList<>(names));
@@ -131,7 +132,7 @@ public class EditAndSettingsTest {
         Manga.PageImage page = new Manga.PageImage();
         page.fileName = "NightBus/1001/1.jpg";
         manga.chapters.get(0).pages.add(page);
-        android.support.a.a.c.a.b(manga);
+        MangaStore.save(manga);
         File file = new File(AppUtils.cacheDir, page.fileName);
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[2048]);
@@ -147,7 +148,7 @@ public class EditAndSettingsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle();
         assertFalse(file.exists());
-        Manga stored = android.support.a.a.c.a.a(bus.name);
+        Manga stored = MangaStore.load(bus.name);
         assertTrue(stored.chapters.stream().allMatch(c -> c.status == 1 && c.pages.isEmpty()));
         assertTrue(AppUtils.getStore(activity).getList("DOWNLOAD").isEmpty());
         assertEquals("0 bytes", ((TextView) list.getChildAt(1).findViewById(R.id.item_value)).getText().toString());

@@ -19,6 +19,7 @@ import com.welbeno.manga_german.activity.MainActivity;
 import com.welbeno.manga_german.activity.SearchFragment;
 import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.Manga;
+import com.welbeno.manga_german.download.MangaStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class SearchAndDetailTest {
 
         LinearLayout pages = (LinearLayout) reader.findViewById(R.id.pageList);
         Screens.waitFor(() -> pages.getChildCount() == 12);
-        Manga stored = android.support.a.a.c.a.a("Ninja Road");
+        Manga stored = MangaStore.load("Ninja Road");
         List<Manga.PageImage> images = stored.chapters.get(2).pages;
         assertEquals("http://de.ninemanga.com/img/page/0/1/12.png".replace("/1/", "/" + stored.chapters.get(2).id + "/"),
                 images.get(11).imageUrl);

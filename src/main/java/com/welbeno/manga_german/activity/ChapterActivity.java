@@ -12,6 +12,7 @@ import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.DownloadTask;
 import com.welbeno.manga_german.download.ImageLoadTask;
 import com.welbeno.manga_german.download.Manga;
+import com.welbeno.manga_german.download.MangaStore;
 
 /**
  * The reader: shows the pages of one chapter in order, from the cache folder where they were
@@ -29,7 +30,7 @@ public class ChapterActivity extends Activity {
         chapter = manga.chapters.get(getIntent().getIntExtra("iPosChapter", 0));
         setTitle(chapter.name);
         chapter.read = true;
-        android.support.a.a.c.a.b(manga);
+        MangaStore.save(manga);
         new PageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -40,7 +41,7 @@ public class ChapterActivity extends Activity {
             if (chapter.pages.size() == 0) {
                 try {
                     DownloadTask.loadPages(manga, chapter, null);
-                    android.support.a.a.c.a.b(manga);
+                    MangaStore.save(manga);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

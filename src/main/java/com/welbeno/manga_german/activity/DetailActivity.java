@@ -14,6 +14,7 @@ import com.welbeno.manga_german.adapter.ChapterAdapter;
 import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.ImageLoadTask;
 import com.welbeno.manga_german.download.Manga;
+import com.welbeno.manga_german.download.MangaStore;
 
 import java.util.ArrayList;
 
@@ -63,7 +64,7 @@ public class DetailActivity extends Activity {
         // The stored chapter state (status, pages, read) is taken first, so it is not overwritten.
         manga = AppUtils.mergeChapters(manga);
         if (item.getItemId() == R.id.action_favorite) {
-            android.support.a.a.c.a.b(manga);
+            MangaStore.save(manga);
             addToList("FAVORITES");
             return true;
         }
@@ -73,7 +74,7 @@ public class DetailActivity extends Activity {
                     chapter.status = 1;
             }
             manga.isDownloading = true;
-            android.support.a.a.c.a.b(manga);
+            MangaStore.save(manga);
             addToList("DOWNLOAD");
             AppUtils.queueDownload(manga.name);
             return true;

@@ -15,6 +15,7 @@ import com.welbeno.manga_german.R;
 import com.welbeno.manga_german.adapter.DownloadAdapter;
 import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.Manga;
+import com.welbeno.manga_german.download.MangaStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public final class DownloadFragment extends Fragment {
                 // Entries that do not resolve to a Manga are left out; any exception gives back
                 // the entries collected up to that point.
                 for (String entry : items) {
-                    Manga manga = android.support.a.a.c.a.a(entry);
+                    Manga manga = MangaStore.load(entry);
                     if(manga != null)
                         downloadTaskList.add(manga);
                 }

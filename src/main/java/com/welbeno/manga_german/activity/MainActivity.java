@@ -21,6 +21,7 @@ import android.widget.SearchView;
 import com.welbeno.manga_german.R;
 import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.Manga;
+import com.welbeno.manga_german.download.MangaStore;
 import com.mopub.mobileads.MoPubView;
 import com.startapp.android.publish.StartAppSDK;
 
@@ -111,12 +112,12 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
                }
             }
         }
-        android.support.a.a.c.a.a();
+        MangaStore.init();
         // Every stored download entry whose Manga still reports isDownloading is queued again, so
         // interrupted downloads resume on start.
         java.util.List<String> items = AppUtils.getStore(this).getList("DOWNLOAD");
         for (String item : items) {
-            Manga m = android.support.a.a.c.a.a(item);
+            Manga m = MangaStore.load(item);
             // An entry that does not resolve to a Manga is skipped.
             if (m != null) {
                 if (m.isDownloading)

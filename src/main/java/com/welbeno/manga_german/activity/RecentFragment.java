@@ -14,6 +14,7 @@ import com.welbeno.manga_german.R;
 import com.welbeno.manga_german.adapter.MangaAdapter;
 import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.Manga;
+import com.welbeno.manga_german.download.MangaStore;
 
 import java.util.ArrayList;
 
@@ -98,7 +99,7 @@ public final class RecentFragment extends Fragment {
 		ArrayList<String> dataset = AppUtils.getStore(owner.getActivity()).getList("RECENT");
 		for (String item : dataset) {
 		    // Each stored entry is turned back into a Manga; unreadable entries are skipped
-		    Manga manga = android.support.a.a.c.a.a(item);
+		    Manga manga = MangaStore.load(item);
 		    if (manga != null) {
 			ret.add(manga);
 		    }

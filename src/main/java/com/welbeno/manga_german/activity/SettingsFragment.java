@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.welbeno.manga_german.R;
 import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.Manga;
+import com.welbeno.manga_german.download.MangaStore;
 import com.welbeno.manga_german.segmented.SegmentedRadioGroup;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public final class SettingsFragment extends Fragment {
                                 while (it.hasNext()) {
                                     String mangaId = it.next();
                                     AppUtils.cancelThread(mangaId);
-                                    Manga manga = android.support.a.a.c.a.a(mangaId);
+                                    Manga manga = MangaStore.load(mangaId);
                                     if (manga != null) {
                                         manga.downloaded = false;
                                         Iterator<Manga.Chapter> chapterIterator = manga.chapters.iterator();
@@ -106,7 +107,7 @@ public final class SettingsFragment extends Fragment {
                                             chapter.status = chapter.status > 0 ? 1 : 0;
                                             chapter.pages.clear();
                                         }
-                                        android.support.a.a.c.a.b(manga);
+                                        MangaStore.save(manga);
                                     }
                                 }
                                 File file = new File(AppUtils.cacheDir);

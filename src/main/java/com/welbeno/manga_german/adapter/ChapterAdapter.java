@@ -15,6 +15,7 @@ import com.welbeno.manga_german.download.AppUtils;
 import com.welbeno.manga_german.download.Manga;
 import com.welbeno.manga_german.download.Manga.Chapter;
 import com.welbeno.manga_german.download.Manga.PageImage;
+import com.welbeno.manga_german.download.MangaStore;
 
 import java.util.ArrayList;
 
@@ -105,7 +106,7 @@ public final class ChapterAdapter extends BaseAdapter {
                 s.add(0, adapter.manga.name);
                 AppUtils.getStore(adapter.context).setList("RECENT", s);
                 
-                android.support.a.a.c.a.b(adapter.manga);
+                MangaStore.save(adapter.manga);
                 
                 Intent intent = new Intent(adapter.context, ChapterActivity.class);
                 intent.putExtra("iPosChapter", position );

@@ -21,6 +21,7 @@ import com.welbeno.manga_german.download.AppUtils.ProgressPercentTask;
 import com.welbeno.manga_german.download.AppUtils.StorageSizeTask;
 import com.welbeno.manga_german.download.Manga;
 import com.welbeno.manga_german.download.Manga.Chapter;
+import com.welbeno.manga_german.download.MangaStore;
 import com.welbeno.manga_german.download.PressHighlightListener;
 import com.welbeno.manga_german.download.ImageLoadTask;
 
@@ -168,7 +169,7 @@ public final class DownloadAdapter extends BaseAdapter {
                 // The tag is compared with equals(0) because it holds a boxed Integer.
                 if (btn.getTag().equals(0)) { // Run Download service.
                     m.isDownloading = true;
-                    android.support.a.a.c.a.b(m);
+                    MangaStore.save(m);
                     AppUtils.queueDownload(m.name);
                     // Rerunning the refresh starts its 10-second polling, since downloading was
                     // just set to true.
@@ -180,7 +181,7 @@ public final class DownloadAdapter extends BaseAdapter {
                     // next run when it reads downloading as false.
                     AppUtils.cancelThread(m.name);
                     m.isDownloading = false;
-                    android.support.a.a.c.a.b(m);
+                    MangaStore.save(m);
                     btn.setTag(0);
                     btn.setImageResource(R.drawable.play);
                 }

@@ -49,7 +49,7 @@ public final class AppUtils {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Manga manga = android.support.a.a.c.a.a(((String[]) params)[0]);
+            Manga manga = MangaStore.load(((String[]) params)[0]);
             String percent = "0%";
             if (manga != null) {
                 int downloadedCount = 0;
@@ -216,7 +216,7 @@ public final class AppUtils {
     }
 
     public static Manga mergePages(Manga manga) {
-        Manga stored = android.support.a.a.c.a.a(manga.name);
+        Manga stored = MangaStore.load(manga.name);
         // A stored record with an empty name counts as no stored record.
         if (stored == null || stored.name.isEmpty()) {
             return manga;
@@ -250,7 +250,7 @@ public final class AppUtils {
     }
 
     public static Manga mergeChapters(Manga manga) {
-        Manga stored = android.support.a.a.c.a.a(manga.name);
+        Manga stored = MangaStore.load(manga.name);
         if (stored == null || stored.name.isEmpty()) {
             return manga;
         }

@@ -25,7 +25,7 @@ public final class DownloadTask implements Runnable {
     @Override
     public final void run() {
         Document doc;
-        Manga manga = android.support.a.a.c.a.a(chapterKey);
+        Manga manga = MangaStore.load(chapterKey);
 
         // Nothing to download, so release the slot here; the finally block below is not reached on
         // this path.
@@ -49,7 +49,7 @@ public final class DownloadTask implements Runnable {
                         try {
                             if (!loadPages(manga, c, chapterKey))
                                 return;
-                            android.support.a.a.c.a.a(manga);
+                            MangaStore.save(manga);
                         }
                         catch(Exception ex) {
                             ex.printStackTrace();
@@ -79,7 +79,7 @@ public final class DownloadTask implements Runnable {
                         }
                     }
                     c.status = 2;
-                    android.support.a.a.c.a.a(manga);
+                    MangaStore.save(manga);
                 }
             }
         } catch (Exception ex) {
@@ -88,7 +88,7 @@ public final class DownloadTask implements Runnable {
         }
         finally {
             manga.isDownloading = false;
-            android.support.a.a.c.a.a(manga);
+            MangaStore.save(manga);
             AppUtils.activeThreads--;
             AppUtils.startNextThread();
         }

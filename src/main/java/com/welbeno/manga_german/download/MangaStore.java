@@ -1,7 +1,4 @@
-package android.support.a.a.c;
-
-import com.welbeno.manga_german.download.AppUtils;
-import com.welbeno.manga_german.download.Manga;
+package com.welbeno.manga_german.download;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,17 +11,17 @@ import java.net.URLEncoder;
  * The store of Manga records: one file a record under AppUtils.dataDir, named by the manga's
  * name. The download threads and the screens both use it, so every call holds the class lock.
  */
-public final class a {
-    private a() {
+public final class MangaStore {
+    private MangaStore() {
     }
 
     /** Makes the store's folder ready. */
-    public static synchronized void a() {
+    public static synchronized void init() {
         new File(AppUtils.dataDir, "manga").mkdirs();
     }
 
     /** The stored record of that name, or null when there is none or it cannot be read. */
-    public static synchronized Manga a(String name) {
+    public static synchronized Manga load(String name) {
         if (name == null || name.isEmpty()) {
             return null;
         }
@@ -35,13 +32,8 @@ public final class a {
         }
     }
 
-    /** Stores the record under its name (the download thread's call). */
-    public static synchronized void a(Manga manga) {
-        b(manga);
-    }
-
-    /** Stores the record under its name (the screens' call). */
-    public static synchronized void b(Manga manga) {
+    /** Stores the record under its name. */
+    public static synchronized void save(Manga manga) {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file(manga.name)))) {
             out.writeObject(manga);
         } catch (Exception e) {
