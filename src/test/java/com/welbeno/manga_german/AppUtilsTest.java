@@ -51,12 +51,12 @@ public class AppUtilsTest {
     public void exclusionAndSampleSize() {
         assertFalse(AppUtils.isNotExcluded(""));
         assertTrue(AppUtils.isNotExcluded("Action"));
-        AppUtils.excludedPaths = "Horror;Ecchi";
+        AppUtils.excludedGenres = "Horror;Ecchi";
         try {
             assertFalse(AppUtils.isNotExcluded("Action, Horror"));
             assertTrue(AppUtils.isNotExcluded("Action, Comedy"));
         } finally {
-            AppUtils.excludedPaths = "";
+            AppUtils.excludedGenres = "";
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outWidth = 4000;

@@ -130,7 +130,7 @@ public class MainActivityTest {
 
     @Test
     public void anExclusionListDropsOnlyTheExcludedAndThoseWhosePageIsLost() throws Exception {
-        AppUtils.excludedPaths = "Romance";
+        AppUtils.excludedGenres = "Romance";
         try {
             MainActivity activity = Screens.start().get();
             List<String> expected = new ArrayList<>();
@@ -141,7 +141,7 @@ public class MainActivityTest {
             }
             assertEquals(expected, allRows(activity));
         } finally {
-            AppUtils.excludedPaths = "";
+            AppUtils.excludedGenres = "";
         }
     }
 }

@@ -49,9 +49,9 @@ public final class Screens {
     public static void reset() {
         AppUtils.cacheDir = "";
         AppUtils.dataDir = "";
-        AppUtils.emptyPath = "";
-        AppUtils.imageDir = "";
-        AppUtils.thumbDir = "";
+        AppUtils.coverDir = "";
+        AppUtils.searchQuery = "";
+        AppUtils.categoryUrl = "";
         AppUtils.activeThreads = 0;
         AppUtils.initStore(context());
     }

@@ -42,7 +42,7 @@ public class StartApp {
         ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && (Screens.rows(drawer).size() <= 6 || Screens.rows(Screens.list(activity)).isEmpty()
-                || !new File(AppUtils.emptyPath).exists())) {
+                || !new File(AppUtils.coverDir).exists())) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }

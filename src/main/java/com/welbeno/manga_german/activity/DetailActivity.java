@@ -41,7 +41,7 @@ public class DetailActivity extends Activity {
         ((TextView) findViewById(R.id.txtIntro)).setText(manga.intro);
         listView = (ListView) findViewById(R.id.lstChapters);
         ImageLoadTask task = new ImageLoadTask((ImageView) findViewById(R.id.imgCover));
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.cover, manga.name + ".jpg", AppUtils.emptyPath});
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.cover, manga.name + ".jpg", AppUtils.coverDir});
         new ChapterLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, manga.href);
     }
 

@@ -69,8 +69,8 @@ public final class HomeFragment extends Fragment {
 	});
 	listView.setAdapter(adapter);
 	url = "http://de.ninemanga.com/category/index";
-		if (!AppUtils.thumbDir.isEmpty()) {
-			url = AppUtils.thumbDir;
+		if (!AppUtils.categoryUrl.isEmpty()) {
+			url = AppUtils.categoryUrl;
 		}
 	new HomeLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, String.valueOf(page));
 
@@ -86,7 +86,7 @@ public final class HomeFragment extends Fragment {
     @Override
     public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		if (AppUtils.thumbDir.isEmpty()) {
+		if (AppUtils.categoryUrl.isEmpty()) {
 			((MainActivity) activity).restoreSectionTitle(1);
 		}
     }
@@ -166,7 +166,7 @@ public final class HomeFragment extends Fragment {
 		    String release = timeElement.text();
 
 		    // With an exclusion list set, read the genres from the detail page and skip excluded entries
-		    if (!AppUtils.excludedPaths.isEmpty()) {
+		    if (!AppUtils.excludedGenres.isEmpty()) {
 				// A detail page that can't be read leaves the genres empty, which counts as excluded;
 				// the other entries still load.
 				try {

@@ -62,8 +62,8 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
             try {
                 if (AppUtils.cacheDir.isEmpty())
                     AppUtils.cacheDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/MangaDownload";
-                if (AppUtils.emptyPath.isEmpty())
-                    AppUtils.emptyPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/MangaCover";
+                if (AppUtils.coverDir.isEmpty())
+                    AppUtils.coverDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/MangaCover";
                 if (AppUtils.dataDir.isEmpty())
                     AppUtils.dataDir = getExternalCacheDir().getPath();
             } catch (Exception ignored) {
@@ -71,16 +71,16 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
                 // internal app storage.
                 if (AppUtils.cacheDir.isEmpty())
                     AppUtils.cacheDir = getFilesDir().getPath() + "/MangaDownload";
-                if (AppUtils.emptyPath.isEmpty())
-                    AppUtils.emptyPath = getFilesDir().getPath() + "/MangaCover";
+                if (AppUtils.coverDir.isEmpty())
+                    AppUtils.coverDir = getFilesDir().getPath() + "/MangaCover";
                 if (AppUtils.dataDir.isEmpty())
                     AppUtils.dataDir = getCacheDir().getPath();
             }
         } else {
             if (AppUtils.cacheDir.isEmpty())
                 AppUtils.cacheDir = getFilesDir().getPath() + "/MangaDownload";
-            if (AppUtils.emptyPath.isEmpty())
-                AppUtils.emptyPath = getFilesDir().getPath() + "/MangaCover";
+            if (AppUtils.coverDir.isEmpty())
+                AppUtils.coverDir = getFilesDir().getPath() + "/MangaCover";
             if (AppUtils.dataDir.isEmpty())
                 AppUtils.dataDir = getCacheDir().getPath();
         }
@@ -151,7 +151,7 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
         FragmentManager fragmentManager = getFragmentManager();
 
         // Removing previous value
-        AppUtils.thumbDir = "";
+        AppUtils.categoryUrl = "";
         // Positions 0 to 4 are the fixed sections; any higher position is a category entry
         // appended to the drawer list.
         if (position == 0)
@@ -167,9 +167,9 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
         else {
             currentTitle = title;
             // A category title becomes a URL slug: "Action Comedy" gives
-            // ".../category/action+comedy". HomeFragment is then shown with thumbDir set; for
-            // fixed sections thumbDir stays empty.
-            AppUtils.thumbDir = "http://de.ninemanga.com/category/" + currentTitle.toString().toLowerCase().replaceAll(" ", "+");
+            // ".../category/action+comedy". HomeFragment is then shown with categoryUrl set; for
+            // fixed sections categoryUrl stays empty.
+            AppUtils.categoryUrl = "http://de.ninemanga.com/category/" + currentTitle.toString().toLowerCase().replaceAll(" ", "+");
             fragmentManager.beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
         }
     }
@@ -225,9 +225,9 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             searchView.onActionViewCollapsed();
                         }
-                        // Clearing imageDir lets the next submit of the same query run the search
+                        // Clearing searchQuery lets the next submit of the same query run the search
                         // again.
-                        AppUtils.imageDir = "";
+                        AppUtils.searchQuery = "";
                         getFragmentManager().beginTransaction().replace(R.id.container, HomeFragment.newInstance()).commit();
                         return true;
                     }
@@ -302,9 +302,9 @@ public class MainActivity extends Activity implements SearchView.OnQueryTextList
         // Empty queries are ignored, and so is a resubmit of the query currently shown, so
         // SearchFragment is not replaced for no change.
         if (!query.isEmpty()) {
-            if (!AppUtils.imageDir.equals(query)) {
+            if (!AppUtils.searchQuery.equals(query)) {
                 FragmentManager fragmentManager = getFragmentManager();
-                AppUtils.imageDir = query;
+                AppUtils.searchQuery = query;
                 fragmentManager.beginTransaction().replace(R.id.container, SearchFragment.newInstance()).commit();
                 searchView.clearFocus();
             }

@@ -67,7 +67,7 @@ public final class SearchFragment extends Fragment {
 			}
 		});
 		listView.setAdapter(adapter);
-		url = "http://de.ninemanga.com/search/?wd=" + AppUtils.imageDir + "&page=";
+		url = "http://de.ninemanga.com/search/?wd=" + AppUtils.searchQuery + "&page=";
 		new SearchLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, String.valueOf(page));
 		return rootView;
     }
@@ -159,7 +159,7 @@ public final class SearchFragment extends Fragment {
 		    String release = timeElement.text();
 
 		    // With an exclusion list set, read the genres from the detail page and skip excluded entries
-		    if (!AppUtils.excludedPaths.isEmpty()) {
+		    if (!AppUtils.excludedGenres.isEmpty()) {
 			// A detail page that can't be read leaves the genres empty, which counts as excluded;
 			// the other entries still load.
 			try {

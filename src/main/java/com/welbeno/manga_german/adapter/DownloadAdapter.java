@@ -99,13 +99,13 @@ public final class DownloadAdapter extends BaseAdapter {
         // The cover is cached under the manga name plus ".jpg"; two mangas with the same name
         // share one cover file.
         String filename = manga.name + ".jpg";
-        Bitmap bitmap = AppUtils.loadThumbnail(filename, AppUtils.emptyPath);
+        Bitmap bitmap = AppUtils.loadThumbnail(filename, AppUtils.coverDir);
         if (bitmap != null)
             holder.cover.setImageBitmap(bitmap);
         else {
             ImageLoadTask task = new ImageLoadTask(holder.cover);
             // Start downloading of cover.
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.cover, filename, AppUtils.emptyPath});
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.cover, filename, AppUtils.coverDir});
         }
 
         final DownloadAdapter adapter = this;

@@ -87,14 +87,14 @@ public final class MangaAdapter extends BaseAdapter {
         // The cover file is named by the manga name plus ".jpg", so the same name always maps to
         // the same cached image.
         String filename = manga.name + ".jpg";
-        Bitmap bitmap = AppUtils.loadThumbnail(filename, AppUtils.emptyPath);
+        Bitmap bitmap = AppUtils.loadThumbnail(filename, AppUtils.coverDir);
         if (bitmap != null)
             // Use the cover that was stored before.
             holder.cover.setImageBitmap(bitmap);
         else {
             ImageLoadTask task = new ImageLoadTask(holder.cover);
             // Start downloading of cover.
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.cover, filename, AppUtils.emptyPath});
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.cover, filename, AppUtils.coverDir});
         }
         
         final MangaAdapter adapter = this;

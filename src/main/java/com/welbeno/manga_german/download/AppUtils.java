@@ -30,11 +30,11 @@ public final class AppUtils {
      * from one thread.
      */
     private static Map<String, Thread> threads = new HashMap();
-    public static String emptyPath = "";
-    public static String excludedPaths = "";
+    public static String coverDir = "";
+    public static String excludedGenres = "";
     public static int activeThreads = 0;
-    public static String imageDir = "";
-    public static String thumbDir = "";
+    public static String searchQuery = "";
+    public static String categoryUrl = "";
 
     public static final class ProgressPercentTask extends AsyncTask {
         private TextView label;
@@ -158,15 +158,15 @@ public final class AppUtils {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    public static boolean isNotExcluded(String path) {
-        if (path.isEmpty()) {
+    public static boolean isNotExcluded(String genres) {
+        if (genres.isEmpty()) {
             return false;
         }
-        if (!excludedPaths.isEmpty()) {
-            for (String excluded : excludedPaths.split(";")) {
-                // excludedPaths is a ';'-separated list matched as substrings; an empty path
-                // always counts as excluded.
-                if (path.contains(excluded)) {
+        if (!excludedGenres.isEmpty()) {
+            for (String excluded : excludedGenres.split(";")) {
+                // excludedGenres is a ';'-separated list matched as substrings; empty genres
+                // always count as excluded.
+                if (genres.contains(excluded)) {
                     return false;
                 }
             }

@@ -18,14 +18,14 @@ import org.jsoup.nodes.Element;
  * status 2 and always frees the thread slot for the next task.
  */
 public final class DownloadTask implements Runnable {
-    private String chapterKey;
+    private String mangaKey;
     public DownloadTask(String key) {
-        this.chapterKey = key;
+        this.mangaKey = key;
     }
     @Override
     public final void run() {
         Document doc;
-        Manga manga = MangaStore.load(chapterKey);
+        Manga manga = MangaStore.load(mangaKey);
 
         // Nothing to download, so release the slot here; the finally block below is not reached on
         // this path.
@@ -39,7 +39,7 @@ public final class DownloadTask implements Runnable {
             for (int i = manga.chapters.size() - 1; i >= 0; i--) {
                 // Checked before each chapter, page and image so that removing the key from the
                 // queue stops the task at the next step.
-                if (AppUtils.isNotQueued(chapterKey))
+                if (AppUtils.isNotQueued(mangaKey))
                     return;
                 Manga.Chapter c;
                 if ((c = manga.chapters.get(i)).status == 1) {
@@ -47,7 +47,7 @@ public final class DownloadTask implements Runnable {
                     // skips straight to the image downloads.
                     if (c.pages.size() == 0) {
                         try {
-                            if (!loadPages(manga, c, chapterKey))
+                            if (!loadPages(manga, c, mangaKey))
                                 return;
                             MangaStore.save(manga);
                         }
@@ -57,7 +57,7 @@ public final class DownloadTask implements Runnable {
                         }
                     }
                     for (Manga.PageImage p: c.pages) {
-                        if (AppUtils.isNotQueued(chapterKey))
+                        if (AppUtils.isNotQueued(mangaKey))
                             return;
                         // Images already in the cache are skipped, so an interrupted chapter
                         // resumes without fetching them again.

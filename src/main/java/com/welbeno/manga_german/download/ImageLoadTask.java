@@ -43,9 +43,9 @@ public final class ImageLoadTask extends AsyncTask {
         }
         int width = 100;
         int height = 120;
-        // A reference comparison, not equals: only the same String instance as emptyPath keeps the
+        // A reference comparison, not equals: only the same String instance as coverDir keeps the
         // 100x120 thumbnail size.
-        if (dir != AppUtils.emptyPath) {
+        if (dir != AppUtils.coverDir) {
             // full-size images are decoded at up to twice the screen size
             DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
             width = displayMetrics.widthPixels << 1;
