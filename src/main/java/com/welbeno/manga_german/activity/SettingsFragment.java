@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -85,7 +86,7 @@ public final class SettingsFragment extends Fragment {
                 if (settingsFragment.items.get(i).iconRes == R.drawable.db) {
                     AlertDialog dialog = new AlertDialog.Builder(settingsFragment.getActivity()).create();
                     dialog.setMessage(settingsFragment.getString(R.string.delete_msg));
-                    dialog.setButton(-1, settingsFragment.getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, settingsFragment.getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             try {
                                 // Each queued download has its thread cancelled before its stored
@@ -137,7 +138,7 @@ public final class SettingsFragment extends Fragment {
                             settingsFragment.adapter.notifyDataSetChanged();
                         }
                     });
-                    dialog.setButton(-2, settingsFragment.getString(R.string.no_msg), new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, settingsFragment.getString(R.string.no_msg), new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
@@ -148,23 +149,23 @@ public final class SettingsFragment extends Fragment {
                     try {
                         // The market: scheme opens the store app; when no app handles it, the web
                         // page of the same listing is opened instead.
-                        SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + SettingsFragment.this.getActivity().getPackageName())));
+                        SettingsFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SettingsFragment.this.getActivity().getPackageName())));
                     } catch (ActivityNotFoundException unused) {
-                        SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + SettingsFragment.this.getActivity().getPackageName())));
+                        SettingsFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + SettingsFragment.this.getActivity().getPackageName())));
                     }
                 }
                 if (settingsFragment.items.get(i).iconRes == R.drawable.share) {
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.SUBJECT", SettingsFragment.this.getResources().getString(R.string.app_name));
-                    intent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" + SettingsFragment.this.getActivity().getPackageName());
+                    intent.putExtra(Intent.EXTRA_SUBJECT, SettingsFragment.this.getResources().getString(R.string.app_name));
+                    intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + SettingsFragment.this.getActivity().getPackageName());
                     SettingsFragment.this.startActivity(Intent.createChooser(intent, "Share..."));
                 }
                 if (settingsFragment.items.get(i).iconRes == R.drawable.more) {
                     try {
-                        SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:Sample-Studio")));
+                        SettingsFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Sample-Studio")));
                     } catch (ActivityNotFoundException unused) {
-                        SettingsFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=pub:Sample-Studio")));
+                        SettingsFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:Sample-Studio")));
                     }
                 }
             }
@@ -215,22 +216,22 @@ public final class SettingsFragment extends Fragment {
             final SegmentedRadioGroup segmentedRadioGroup = (SegmentedRadioGroup) cell.findViewById(R.id.segmentControl);
             // Views are made visible again first, then hidden for spacers, so each row starts from
             // the same state.
-            imageView.setVisibility(0);
-            textView.setVisibility(0);
-            textView2.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
+            textView.setVisibility(View.VISIBLE);
+            textView2.setVisibility(View.VISIBLE);
             if (settingItem.iconRes == 0) {
                 cell.setBackgroundResource(R.drawable.transparent);
-                imageView.setVisibility(8);
-                textView.setVisibility(8);
-                textView2.setVisibility(8);
-                segmentedRadioGroup.setVisibility(8);
+                imageView.setVisibility(View.GONE);
+                textView.setVisibility(View.GONE);
+                textView2.setVisibility(View.GONE);
+                segmentedRadioGroup.setVisibility(View.GONE);
             } else {
                 imageView.setImageResource(settingItem.iconRes);
                 textView.setText(settingItem.title);
                 textView2.setText(settingItem.value);
                 // INVISIBLE rather than GONE keeps the row's layout size the same with or without
                 // the segmented control.
-                segmentedRadioGroup.setVisibility(4);
+                segmentedRadioGroup.setVisibility(View.INVISIBLE);
             }
             if (settingItem.iconRes == R.drawable.orientation) {
                 // The stored value is 6 for landscape, 7 for portrait, and 4 (the default) for
@@ -239,22 +240,22 @@ public final class SettingsFragment extends Fragment {
                     default:
                         segmentedRadioGroup.check(R.id.btnBoth);
                         break;
-                    case 6:
+                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
                         segmentedRadioGroup.check(R.id.btnLandscape);
                         break;
-                    case 7:
+                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
                         segmentedRadioGroup.check(R.id.btnPortrait);
                         break;
                 }
-                segmentedRadioGroup.setVisibility(0);
+                segmentedRadioGroup.setVisibility(View.VISIBLE);
                 segmentedRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                         if (checkedId == R.id.btnLandscape) {
-                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), 6);
+                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         } else if (checkedId == R.id.btnPortrait) {
-                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), 7);
+                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         } else if (checkedId == R.id.btnBoth) {
-                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), 4);
+                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         }
                         // The new choice is applied to the hosting activity right away, not only
                         // saved.

@@ -84,11 +84,11 @@ public final class ChapterAdapter extends BaseAdapter {
         // Read chapters are drawn at 60% opacity; the else branch resets to full opacity because
         // recycled rows keep the old alpha.
         if (chapter.read) { // Gelesen markierung
-        	holder.title.setAlpha((float) 0.6);
-        	holder.download.setAlpha((float) 0.6);
+        	holder.title.setAlpha(0.6f);
+        	holder.download.setAlpha(0.6f);
 		}else {
-			holder.title.setAlpha((float) 1);
-			holder.download.setAlpha((float) 1);
+			holder.title.setAlpha(1f);
+			holder.download.setAlpha(1f);
 		}
         
         final ChapterAdapter adapter = this;

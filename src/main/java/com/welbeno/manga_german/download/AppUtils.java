@@ -2,6 +2,8 @@ package com.welbeno.manga_german.download;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -154,7 +156,7 @@ public final class AppUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
@@ -350,7 +352,7 @@ public final class AppUtils {
 
     public static boolean isExternalStorageReady() {
         String externalStorageState = Environment.getExternalStorageState();
-        return "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+        return Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
     }
 
     public static Bitmap loadThumbnail(String name, String dir) {
@@ -386,18 +388,18 @@ public final class AppUtils {
     }
 
     public static boolean isTablet(Context context) {
-        // 15 is the SCREENLAYOUT_SIZE_MASK; 3 and above means large or xlarge screens.
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        // Large and xlarge screens count as tablets.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static void saveOrientation(Context context, int orientation) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("MangaInfo", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE).edit();
         editor.putInt("Screen-Orientation", orientation);
         editor.apply();
     }
 
     public static int loadOrientation(Context context) {
         // Defaults to 4, the "both orientations" choice in settings.
-        return context.getSharedPreferences("MangaInfo", 0).getInt("Screen-Orientation", 4);
+        return context.getSharedPreferences("MangaInfo", Context.MODE_PRIVATE).getInt("Screen-Orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 }

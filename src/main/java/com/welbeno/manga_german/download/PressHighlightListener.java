@@ -18,20 +18,20 @@ public final class PressHighlightListener implements View.OnTouchListener {
         // ImageButton is tested first because it is a subclass of ImageView; both branches do the
         // same thing.
         if (view instanceof ImageButton) {
-            if (motionEvent.getAction() == 0) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 ((ImageButton) view).setColorFilter(DIM_COLOR);
-            } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 ((ImageButton) view).setColorFilter(TRANSPARENT_COLOR);
             }
         } else if (view instanceof ImageView) {
-            if (motionEvent.getAction() == 0) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 ((ImageView) view).setColorFilter(DIM_COLOR);
-            } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 ((ImageView) view).setColorFilter(TRANSPARENT_COLOR);
             }
-        } else if (motionEvent.getAction() == 0) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             view.setAlpha(0.7f);
-        } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             view.setAlpha(1.0f);
         }
         // Returns false so the view still handles the touch itself and normal clicks keep working.
