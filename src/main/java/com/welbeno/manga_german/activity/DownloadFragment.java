@@ -30,8 +30,7 @@ public final class DownloadFragment extends Fragment {
 
     public static DownloadFragment newInstance()
     {
-        DownloadFragment fragment = new DownloadFragment();
-        return fragment;
+        return new DownloadFragment();
     }
 
     @Override
@@ -107,7 +106,6 @@ public final class DownloadFragment extends Fragment {
 
 
     class DownloadLoader extends AsyncTask {
-        private DownloadFragment fragment = DownloadFragment.this;
         @Override
         protected void onPreExecute() {
 
@@ -119,18 +117,18 @@ public final class DownloadFragment extends Fragment {
         @Override
         protected void onPostExecute(Object params) {
             ArrayList<Manga> result = (ArrayList<Manga>)params;
-            fragment.items.clear();
-            fragment.items.addAll(result);
-            fragment.adapter.notifyDataSetChanged();
+            items.clear();
+            items.addAll(result);
+            adapter.notifyDataSetChanged();
             // The footer is removed only if still present, so later reloads are harmless.
-            if (fragment.listView.getFooterViewsCount() > 0) {
-                fragment.listView.removeFooterView(fragment.loadingFooter);
+            if (listView.getFooterViewsCount() > 0) {
+                listView.removeFooterView(loadingFooter);
             }
         }
         private ArrayList<Manga> loadDownloads() {
             ArrayList<Manga> downloadTaskList = new ArrayList<>();
             try {
-                ArrayList<String> items = AppUtils.getStore(fragment.getActivity()).getList("DOWNLOAD");
+                ArrayList<String> items = AppUtils.getStore(getActivity()).getList("DOWNLOAD");
                 // Entries that do not resolve to a Manga are left out; any exception gives back
                 // the entries collected up to that point.
                 for (String entry : items) {

@@ -80,12 +80,6 @@ public final class FavoritesFragment extends Fragment {
     }
 
     final class FavoritesLoadTask extends AsyncTask<String, Void, ArrayList<Manga>> {
-	private FavoritesLoadTask() {
-	    owner = FavoritesFragment.this;
-	}
-
-	private FavoritesFragment owner;
-
 	@Override
 	protected void onPreExecute() {
 	}
@@ -97,19 +91,19 @@ public final class FavoritesFragment extends Fragment {
 
 	@Override
 	protected final void onPostExecute(ArrayList<Manga> result) {
-	    owner.items.clear();
-	    owner.items.addAll(result);
-	    owner.adapter.notifyDataSetChanged();
+	    items.clear();
+	    items.addAll(result);
+	    adapter.notifyDataSetChanged();
 
-	    if (owner.listView.getFooterViewsCount() > 0) {
-		owner.listView.removeFooterView(owner.footerView);
+	    if (listView.getFooterViewsCount() > 0) {
+		listView.removeFooterView(footerView);
 	    }
 	}
 
 	private ArrayList<Manga> loadFavorites() {
 	    ArrayList<Manga> items = new ArrayList<>();
 	    try {
-		ArrayList<String> dataset = AppUtils.getStore(owner.getActivity()).getList("FAVORITES");
+		ArrayList<String> dataset = AppUtils.getStore(getActivity()).getList("FAVORITES");
 		for (String item : dataset) {
 		    // Each stored entry is turned back into a Manga; unreadable entries are skipped
 		    Manga manga = MangaStore.load(item);

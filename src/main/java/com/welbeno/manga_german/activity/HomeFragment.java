@@ -39,8 +39,6 @@ public final class HomeFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	final HomeFragment home = this;
-
 	final View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 	page = 1;
 	maxPage = 1;
@@ -60,10 +58,10 @@ public final class HomeFragment extends Fragment {
 	    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		int lastInScreen = firstVisibleItem + visibleItemCount;
 		// Load the next page once the end of the list is visible
-		if ((lastInScreen == totalItemCount) && (!home.loading) && (home.maxPage > home.page)) {
-		    home.loading = true;
-		    home.page++;
-		    new HomeLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, home.url, String.valueOf(home.page));
+		if ((lastInScreen == totalItemCount) && (!loading) && (maxPage > page)) {
+		    loading = true;
+		    page++;
+		    new HomeLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, String.valueOf(page));
 		}
 	    }
 	});
@@ -92,12 +90,6 @@ public final class HomeFragment extends Fragment {
     }
 
     final class HomeLoadTask extends AsyncTask<String, Void, List<Manga>> {
-	private HomeLoadTask() {
-	    owner = HomeFragment.this;
-	}
-
-	private HomeFragment owner;
-
 	@Override
 	protected void onPreExecute() {
 
@@ -111,18 +103,18 @@ public final class HomeFragment extends Fragment {
 	@Override
 	protected final void onPostExecute(List<Manga> result) {
 	    if (result.isEmpty()) {
-		if (owner.footerView != null) {
-		    owner.listView.removeFooterView(owner.footerView);
-		    owner.footerView = null;
+		if (footerView != null) {
+		    listView.removeFooterView(footerView);
+		    footerView = null;
 		}
 	    } else {
-		owner.items.addAll(result);
-		owner.adapter.notifyDataSetChanged();
-		if (owner.page == 1) {
-		    owner.listView.setSelection(0);
+		items.addAll(result);
+		adapter.notifyDataSetChanged();
+		if (page == 1) {
+		    listView.setSelection(0);
 		}
 	    }
-	    owner.loading = false;
+	    loading = false;
 	}
 
 	private List<Manga> parseMangaPage(String... params) {
@@ -138,13 +130,13 @@ public final class HomeFragment extends Fragment {
 			String txt = el.text();
 			if (StringUtil.isNumeric(txt)) {
 			    int p = Integer.parseInt(txt);
-			    if (owner.maxPage < p) {
-				owner.maxPage = p;
+			    if (maxPage < p) {
+				maxPage = p;
 			    }
 			}
 		    }
-		} else if (owner.maxPage == 1) {
-		    owner.maxPage++;
+		} else if (maxPage == 1) {
+		    maxPage++;
 		}
 
 		direlist = body.getElementsByClass("direlist").first();
@@ -173,7 +165,7 @@ public final class HomeFragment extends Fragment {
 					Document doc2 = Jsoup.connect(href + "?waring=1").get();
 					Element body2 = doc2.body();
 					Element message = body2.getElementsByClass("message").first();
-					genres = message.getElementsByTag("li").get(1).text().replace(owner.getString(R.string.genres_string), "").trim();
+					genres = message.getElementsByTag("li").get(1).text().replace(getString(R.string.genres_string), "").trim();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

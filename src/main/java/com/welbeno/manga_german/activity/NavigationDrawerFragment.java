@@ -56,7 +56,6 @@ public class NavigationDrawerFragment extends Fragment {
      * titleList, which the drawer adapter displays.
      */
     class CategoryLoader extends AsyncTask {
-        private NavigationDrawerFragment owner = NavigationDrawerFragment.this;
         @Override
         protected Object doInBackground(Object[] objects) {
             return loadCategories();
@@ -65,9 +64,9 @@ public class NavigationDrawerFragment extends Fragment {
         protected void onPostExecute(Object o) {
             // titleList is the adapter's data, so it is changed and the adapter refreshed on the
             // UI thread.
-            owner.titleList.addAll((List<String>) o);
-            if (owner.drawerAdapter != null)
-                owner.drawerAdapter.notifyDataSetChanged();
+            titleList.addAll((List<String>) o);
+            if (drawerAdapter != null)
+                drawerAdapter.notifyDataSetChanged();
         }
         private List<String> loadCategories() {
             List<String> temp = new ArrayList<>();

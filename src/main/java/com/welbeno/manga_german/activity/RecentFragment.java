@@ -66,12 +66,6 @@ public final class RecentFragment extends Fragment {
     }
 
     final class RecentLoadTask extends AsyncTask<String, Void, ArrayList<Manga>> {
-	private RecentLoadTask() {
-	    owner = RecentFragment.this;
-	}
-
-	private RecentFragment owner;
-
 	@Override
 	protected void onPreExecute() {
 
@@ -84,19 +78,19 @@ public final class RecentFragment extends Fragment {
 
 	@Override
 	protected final void onPostExecute(ArrayList<Manga> result) {
-	    owner.items.clear();
-	    owner.items.addAll(result);
-	    owner.adapter.notifyDataSetChanged();
+	    items.clear();
+	    items.addAll(result);
+	    adapter.notifyDataSetChanged();
 
-	    if (owner.listView.getFooterViewsCount() > 0) {
-		owner.listView.removeFooterView(owner.footerView);
+	    if (listView.getFooterViewsCount() > 0) {
+		listView.removeFooterView(footerView);
 	    }
 	}
 
 	private ArrayList<Manga> loadRecent() {
 	    ArrayList<Manga> ret = new ArrayList<>();
 	    try {
-		ArrayList<String> dataset = AppUtils.getStore(owner.getActivity()).getList("RECENT");
+		ArrayList<String> dataset = AppUtils.getStore(getActivity()).getList("RECENT");
 		for (String item : dataset) {
 		    // Each stored entry is turned back into a Manga; unreadable entries are skipped
 		    Manga manga = MangaStore.load(item);

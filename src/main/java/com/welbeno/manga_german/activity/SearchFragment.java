@@ -40,7 +40,6 @@ public final class SearchFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final SearchFragment search = this;
 		final View rootView = inflater.inflate(R.layout.activity_search, container, false);
 		page = 1;
 		maxPage = 1;
@@ -59,10 +58,10 @@ public final class SearchFragment extends Fragment {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			    int lastInScreen = firstVisibleItem + visibleItemCount;
 			    // Load the next page once the end of the list is visible
-			    if ((lastInScreen == totalItemCount) && (!search.loading) && (search.maxPage > search.page)) {
-					search.loading = true;
-					search.page++;
-					new SearchLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, search.url, String.valueOf(search.page));
+			    if ((lastInScreen == totalItemCount) && (!loading) && (maxPage > page)) {
+					loading = true;
+					page++;
+					new SearchLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, String.valueOf(page));
 			    }
 			}
 		});
@@ -83,12 +82,6 @@ public final class SearchFragment extends Fragment {
     }
 
     final class SearchLoadTask extends AsyncTask<String, Void, List<Manga>> {
-	private SearchLoadTask() {
-	    owner = SearchFragment.this;
-	}
-
-	private SearchFragment owner;
-
 	@Override
 	protected void onPreExecute() {
 
@@ -102,19 +95,19 @@ public final class SearchFragment extends Fragment {
 	@Override
 	protected final void onPostExecute(List<Manga> result) {
 	    if (result.size() == 0) {
-		owner.maxPage = owner.page;
-				if (owner.getActivity() != null) {
-				    Toast.makeText(owner.getActivity(), "Not found manga!", Toast.LENGTH_SHORT).show();
+		maxPage = page;
+				if (getActivity() != null) {
+				    Toast.makeText(getActivity(), "Not found manga!", Toast.LENGTH_SHORT).show();
 				}
 		    } else {
-				owner.items.addAll(result);
-				owner.adapter.notifyDataSetChanged();
+				items.addAll(result);
+				adapter.notifyDataSetChanged();
 		}
 		
-	    owner.loading = false;
-	    if ((owner.page >= owner.maxPage) && (owner.footerView != null)) {
-		    owner.listView.removeFooterView(owner.footerView);
-		    owner.footerView = null;
+	    loading = false;
+	    if ((page >= maxPage) && (footerView != null)) {
+		    listView.removeFooterView(footerView);
+		    footerView = null;
 	    }
 	}
 
@@ -132,8 +125,8 @@ public final class SearchFragment extends Fragment {
 			String txt = el.text();
 			if (StringUtil.isNumeric(txt)) {
 			    int p = Integer.parseInt(txt);
-			    if (owner.maxPage < p) {
-				owner.maxPage = p;
+			    if (maxPage < p) {
+				maxPage = p;
 			    }
 			}
 		    }
@@ -166,7 +159,7 @@ public final class SearchFragment extends Fragment {
 				Document doc2 = Jsoup.connect(href + "?waring=1").get();
 				Element body2 = doc2.body();
 				Element message = body2.getElementsByClass("message").first();
-				genres = message.getElementsByTag("li").get(1).text().replace(owner.getString(R.string.genres_string), "").trim();
+				genres = message.getElementsByTag("li").get(1).text().replace(getString(R.string.genres_string), "").trim();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

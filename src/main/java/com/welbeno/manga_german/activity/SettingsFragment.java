@@ -71,28 +71,25 @@ public final class SettingsFragment extends Fragment {
         this.items.add(new SettingItem(R.drawable.share, getString(R.string.setting_share), ""));
         this.items.add(new SettingItem(R.drawable.more, getString(R.string.setting_more), ""));
         this.items.add(new SettingItem(0, "", ""));
-        ArrayList<SettingItem> arrayList = this.items;
-        String infoTitle = getString(R.string.setting_info);
-        arrayList.add(new SettingItem(R.drawable.info, infoTitle, "1.2.0"));
+        this.items.add(new SettingItem(R.drawable.info, getString(R.string.setting_info), "1.2.0"));
         // The cache-size row must stay at index 1, because the delete handler writes the new size
         // to items.get(1).
         this.adapter = new SettingAdapter(getActivity(), R.layout.cell_setting, this.items);
         this.listView.setAdapter(this.adapter);
-        final SettingsFragment settingsFragment = this;
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+            public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Rows are told apart by icon resource, not by position, so reordering rows does
                 // not change what a click does.
-                if (settingsFragment.items.get(i).iconRes == R.drawable.db) {
-                    AlertDialog dialog = new AlertDialog.Builder(settingsFragment.getActivity()).create();
-                    dialog.setMessage(settingsFragment.getString(R.string.delete_msg));
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, settingsFragment.getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                if (items.get(position).iconRes == R.drawable.db) {
+                    AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+                    dialog.setMessage(getString(R.string.delete_msg));
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             try {
                                 // Each queued download has its thread cancelled before its stored
                                 // record is reset, so a running download does not keep writing
                                 // after the reset.
-                                Iterator<String> it = AppUtils.getStore(settingsFragment.getActivity()).getList("DOWNLOAD").iterator();
+                                Iterator<String> it = AppUtils.getStore(getActivity()).getList("DOWNLOAD").iterator();
                                 while (it.hasNext()) {
                                     String mangaId = it.next();
                                     AppUtils.cancelThread(mangaId);
@@ -115,12 +112,12 @@ public final class SettingsFragment extends Fragment {
                                 FileUtils.deleteDirectory(file);
                                 String cacheSize = FileUtils.byteCountToDisplaySize(file.exists() ? FileUtils.sizeOfDirectory(file) : 0);
                                 // Index 1 is the cache-size row added in the list above.
-                                settingsFragment.items.get(1).value = cacheSize;
-                                settingsFragment.adapter.notifyDataSetChanged();
+                                items.get(1).value = cacheSize;
+                                adapter.notifyDataSetChanged();
                                 // The download list is emptied only after every entry has been
                                 // reset and the cache cleared; an IOException earlier skips this
                                 // step.
-                                AppUtils.getStore(settingsFragment.getActivity()).setList("DOWNLOAD", new ArrayList<String>());
+                                AppUtils.getStore(getActivity()).setList("DOWNLOAD", new ArrayList<String>());
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -134,38 +131,38 @@ public final class SettingsFragment extends Fragment {
                                 e.printStackTrace();
                             }
                             String newSize = FileUtils.byteCountToDisplaySize(cacheFolder.exists() ? FileUtils.sizeOfDirectory(cacheFolder) : 0);
-                            settingsFragment.items.get(1).value = newSize;
-                            settingsFragment.adapter.notifyDataSetChanged();
+                            items.get(1).value = newSize;
+                            adapter.notifyDataSetChanged();
                         }
                     });
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, settingsFragment.getString(R.string.no_msg), new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no_msg), new DialogInterface.OnClickListener() {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
                     dialog.show();
                 }
-                if (settingsFragment.items.get(i).iconRes == R.drawable.rating) {
+                if (items.get(position).iconRes == R.drawable.rating) {
                     try {
                         // The market: scheme opens the store app; when no app handles it, the web
                         // page of the same listing is opened instead.
-                        SettingsFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SettingsFragment.this.getActivity().getPackageName())));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
                     } catch (ActivityNotFoundException unused) {
-                        SettingsFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + SettingsFragment.this.getActivity().getPackageName())));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
                     }
                 }
-                if (settingsFragment.items.get(i).iconRes == R.drawable.share) {
+                if (items.get(position).iconRes == R.drawable.share) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_SUBJECT, SettingsFragment.this.getResources().getString(R.string.app_name));
-                    intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + SettingsFragment.this.getActivity().getPackageName());
-                    SettingsFragment.this.startActivity(Intent.createChooser(intent, "Share..."));
+                    intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
+                    intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
+                    startActivity(Intent.createChooser(intent, "Share..."));
                 }
-                if (settingsFragment.items.get(i).iconRes == R.drawable.more) {
+                if (items.get(position).iconRes == R.drawable.more) {
                     try {
-                        SettingsFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Sample-Studio")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Sample-Studio")));
                     } catch (ActivityNotFoundException unused) {
-                        SettingsFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:Sample-Studio")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:Sample-Studio")));
                     }
                 }
             }
@@ -201,34 +198,34 @@ public final class SettingsFragment extends Fragment {
         /**
          * Spacer rows (icon 0) cannot be clicked or selected.
          */
-        public final boolean isEnabled(int i) {
-            return this.items.get(i).iconRes != 0;
+        public final boolean isEnabled(int position) {
+            return this.items.get(position).iconRes != 0;
         }
 
-        public final View getView(int i, final View view, ViewGroup viewGroup) {
+        public final View getView(int position, View convertView, ViewGroup parent) {
             // A new cell is inflated on every call and the recycled view is never reused, so no
             // state carries over from a previous row.
             View cell = LayoutInflater.from(this.context).inflate(this.layoutRes, null);
-            final SettingItem settingItem = this.items.get(i);
-            final ImageView imageView = (ImageView) cell.findViewById(R.id.item_icon);
-            final TextView textView = (TextView) cell.findViewById(R.id.item_title);
-            final TextView textView2 = (TextView) cell.findViewById(R.id.item_value);
+            final SettingItem settingItem = this.items.get(position);
+            final ImageView iconView = (ImageView) cell.findViewById(R.id.item_icon);
+            final TextView titleView = (TextView) cell.findViewById(R.id.item_title);
+            final TextView valueView = (TextView) cell.findViewById(R.id.item_value);
             final SegmentedRadioGroup segmentedRadioGroup = (SegmentedRadioGroup) cell.findViewById(R.id.segmentControl);
             // Views are made visible again first, then hidden for spacers, so each row starts from
             // the same state.
-            imageView.setVisibility(View.VISIBLE);
-            textView.setVisibility(View.VISIBLE);
-            textView2.setVisibility(View.VISIBLE);
+            iconView.setVisibility(View.VISIBLE);
+            titleView.setVisibility(View.VISIBLE);
+            valueView.setVisibility(View.VISIBLE);
             if (settingItem.iconRes == 0) {
                 cell.setBackgroundResource(R.drawable.transparent);
-                imageView.setVisibility(View.GONE);
-                textView.setVisibility(View.GONE);
-                textView2.setVisibility(View.GONE);
+                iconView.setVisibility(View.GONE);
+                titleView.setVisibility(View.GONE);
+                valueView.setVisibility(View.GONE);
                 segmentedRadioGroup.setVisibility(View.GONE);
             } else {
-                imageView.setImageResource(settingItem.iconRes);
-                textView.setText(settingItem.title);
-                textView2.setText(settingItem.value);
+                iconView.setImageResource(settingItem.iconRes);
+                titleView.setText(settingItem.title);
+                valueView.setText(settingItem.value);
                 // INVISIBLE rather than GONE keeps the row's layout size the same with or without
                 // the segmented control.
                 segmentedRadioGroup.setVisibility(View.INVISIBLE);
@@ -251,23 +248,19 @@ public final class SettingsFragment extends Fragment {
                 segmentedRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                         if (checkedId == R.id.btnLandscape) {
-                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                            AppUtils.saveOrientation(SettingsFragment.this.getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         } else if (checkedId == R.id.btnPortrait) {
-                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                            AppUtils.saveOrientation(SettingsFragment.this.getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         } else if (checkedId == R.id.btnBoth) {
-                            AppUtils.saveOrientation(SettingAdapter.this.getFragment().getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                            AppUtils.saveOrientation(SettingsFragment.this.getActivity(), ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         }
                         // The new choice is applied to the hosting activity right away, not only
                         // saved.
-                        SettingAdapter.this.getFragment().getActivity().setRequestedOrientation(AppUtils.loadOrientation(SettingAdapter.this.getFragment().getActivity()));
+                        SettingsFragment.this.getActivity().setRequestedOrientation(AppUtils.loadOrientation(SettingsFragment.this.getActivity()));
                     }
                 });
             }
             return cell;
-        }
-
-        final SettingsFragment getFragment() {
-            return SettingsFragment.this;
         }
     }
 }

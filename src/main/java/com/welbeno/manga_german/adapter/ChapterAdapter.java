@@ -36,11 +36,11 @@ public final class ChapterAdapter extends BaseAdapter {
         return manga.chapters.size();
     }
 
-    public final Object getItem(int paramInt) {
+    public final Object getItem(int position) {
         return null;
     }
 
-    public final long getItemId(int paramInt) {
+    public final long getItemId(int position) {
         return 0L;
     }
 
@@ -91,27 +91,26 @@ public final class ChapterAdapter extends BaseAdapter {
 			holder.download.setAlpha(1f);
 		}
         
-        final ChapterAdapter adapter = this;
         convertView.setOnClickListener(new View.OnClickListener() { // 点击后颜色改变，跳入新Activity
             @Override
             public final void onClick(View v) {
                 // Only the clicked row is highlighted at once; other rows update when the list
                 // next redraws them.
-                adapter.selectedPosition = position;
+                selectedPosition = position;
                 v.setBackgroundColor(0xFFCCCCCC);
                 // The manga name is removed before it is inserted at the front, so the RECENT list
                 // holds it once and most recent first.
-                ArrayList<String> s = AppUtils.getStore(adapter.context).getList("RECENT");
-                s.remove(adapter.manga.name);
-                s.add(0, adapter.manga.name);
-                AppUtils.getStore(adapter.context).setList("RECENT", s);
+                ArrayList<String> recent = AppUtils.getStore(context).getList("RECENT");
+                recent.remove(manga.name);
+                recent.add(0, manga.name);
+                AppUtils.getStore(context).setList("RECENT", recent);
                 
-                MangaStore.save(adapter.manga);
+                MangaStore.save(manga);
                 
-                Intent intent = new Intent(adapter.context, ChapterActivity.class);
+                Intent intent = new Intent(context, ChapterActivity.class);
                 intent.putExtra("iPosChapter", position );
-                intent.putExtra("MangaInfo", adapter.manga);
-                adapter.context.startActivity(intent);
+                intent.putExtra("MangaInfo", manga);
+                context.startActivity(intent);
             }
         });
         // Every bind sets the background explicitly, otherwise a recycled row would keep the
@@ -127,8 +126,8 @@ public final class ChapterAdapter extends BaseAdapter {
     /**
      * Takes effect on the next getView call; the list is not redrawn here.
      */
-    public final void setSelectedPosition(int paramInt) {
-        this.selectedPosition = paramInt;
+    public final void setSelectedPosition(int position) {
+        this.selectedPosition = position;
     }
 
     class ChapterViewHolder {

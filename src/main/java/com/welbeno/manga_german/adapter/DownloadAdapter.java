@@ -52,12 +52,12 @@ public final class DownloadAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
+    public final Object getItem(int position) {
         return null;
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         return 0L;
     }
 
@@ -108,40 +108,37 @@ public final class DownloadAdapter extends BaseAdapter {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.cover, filename, AppUtils.coverDir});
         }
 
-        final DownloadAdapter adapter = this;
         final DownloadViewHolder viewHolder = holder;
-        final Runnable runnable;
-
         // Refreshes storage size, chapter counts and the play/pause button from the stored manga
         // state.
-        runnable = new Runnable() {
+        final Runnable runnable = new Runnable() {
             @Override
             public final void run() {
                 Manga m = AppUtils.mergeChapters(manga);
                 StorageSizeTask task = new StorageSizeTask(viewHolder.storage);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppUtils.cacheDir + "/" + m.name});
-                // total counts chapters with a non-zero status, and i those in state 2; for
+                // total counts chapters with a non-zero status, and finished those in state 2; for
                 // example 5 queued and 3 finished shows "3/5".
-                int total = 0, i = 0;
+                int total = 0, finished = 0;
                 for (Chapter chapter : m.chapters) {
                     if (chapter.status != 0) {
                         total++;
                         if (chapter.status == 2) // Finished download.
-                            i++;
+                            finished++;
                     }
                 }
-                viewHolder.download.setText(adapter.context.getString(R.string.download_manga_name) + ": " + i + "/" + total + " " + adapter.context.getString(R.string.chapter_name).toLowerCase());
+                viewHolder.download.setText(context.getString(R.string.download_manga_name) + ": " + finished + "/" + total + " " + context.getString(R.string.chapter_name).toLowerCase());
                 if (m.isDownloading) { // Download running.
                     // The button tag records the state read back by the click handler: 1 while
                     // downloading, 0 otherwise.
                     viewHolder.downloadButton.setTag(1);
                     viewHolder.downloadButton.setImageResource(R.drawable.pause);
-                    ProgressPercentTask racer = new ProgressPercentTask(viewHolder.percent);
-                    racer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{m.name});
+                    ProgressPercentTask percentTask = new ProgressPercentTask(viewHolder.percent);
+                    percentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{m.name});
                     // While the download runs the runnable reposts itself every 10 seconds, in place
                     // of its own post still waiting, and stops repeating once downloading is false.
-                    adapter.handler.removeCallbacks(this);
-                    adapter.handler.postDelayed(this, 10000);
+                    handler.removeCallbacks(this);
+                    handler.postDelayed(this, 10000);
                 } else {
                     viewHolder.downloadButton.setTag(0);
                     viewHolder.downloadButton.setImageResource(R.drawable.play);
@@ -192,22 +189,22 @@ public final class DownloadAdapter extends BaseAdapter {
             @Override
             public final void onClick(View v) {
             	if (!editMode) {
-            		adapter.selectedPosition = position;
+            		selectedPosition = position;
             		v.setBackgroundColor(0xFFCCCCCC);
-            		adapter.notifyDataSetChanged();
-            		Intent detailAction = new Intent(adapter.context, DetailActivity.class);
+            		notifyDataSetChanged();
+            		Intent detailAction = new Intent(context, DetailActivity.class);
 					detailAction.putExtra("MangaInfo", manga);
-					adapter.context.startActivity(detailAction);
+					context.startActivity(detailAction);
 				}else {
 					// In edit mode a tap toggles the checkbox and keeps selectedNames in step with
 					// it; names are stored, so duplicate names cannot be told apart.
 					DownloadViewHolder holder = (DownloadViewHolder) v.getTag();
 					holder.checkBox.setChecked(!holder.checkBox.isChecked());
 					if (holder.checkBox.isChecked()) {
-						adapter.selectedNames.add(manga.name);
+						selectedNames.add(manga.name);
 						v.setBackgroundColor(0xFFCCCCCC);
 					}else {
-						adapter.selectedNames.remove(manga.name);
+						selectedNames.remove(manga.name);
 						v.setBackgroundColor(0x00000000);
 					}
 				}

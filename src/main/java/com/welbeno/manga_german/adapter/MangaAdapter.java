@@ -44,12 +44,12 @@ public final class MangaAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int paramInt) {
+    public final Object getItem(int position) {
         return null;
     }
 
     @Override
-    public final long getItemId(int paramInt) {
+    public final long getItemId(int position) {
         return 0L;
     }
 
@@ -97,19 +97,18 @@ public final class MangaAdapter extends BaseAdapter {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{manga.cover, filename, AppUtils.coverDir});
         }
         
-        final MangaAdapter adapter = this;
         // In normal mode a tap highlights the row and opens the detail screen; in edit mode it
         // only toggles selection.
         convertView.setOnClickListener(new View.OnClickListener() { // 点击后颜色改变，跳入新Activity
             @Override
             public final void onClick(View v) {
             	if (!editMode) {
-            		adapter.selectedPosition = position;
+            		selectedPosition = position;
             		v.setBackgroundColor(0xFFCCCCCC);
-            		adapter.notifyDataSetChanged();
-            		Intent detailAction = new Intent(adapter.context, DetailActivity.class);
+            		notifyDataSetChanged();
+            		Intent detailAction = new Intent(context, DetailActivity.class);
 					detailAction.putExtra("MangaInfo", manga);
-					adapter.context.startActivity(detailAction);
+					context.startActivity(detailAction);
 				}else {
 					// The holder is taken from the tapped view's tag, so the toggled checkbox is
 					// always the one in that row.
@@ -118,10 +117,10 @@ public final class MangaAdapter extends BaseAdapter {
 					if (holder.checkBox.isChecked()) {
 						// selectedNames holds names rather than positions, so the selection
 						// survives list reordering but repeated names are removed one at a time.
-						adapter.selectedNames.add(manga.name);
+						selectedNames.add(manga.name);
 						v.setBackgroundColor(0xFFCCCCCC);
 					}else {
-						adapter.selectedNames.remove(manga.name);
+						selectedNames.remove(manga.name);
 						v.setBackgroundColor(0x00000000);
 					}
 				}

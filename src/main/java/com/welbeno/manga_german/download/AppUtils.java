@@ -31,7 +31,7 @@ public final class AppUtils {
      * The map and counter are shared static state with no locking, so they must only be changed
      * from one thread.
      */
-    private static Map<String, Thread> threads = new HashMap();
+    private static Map<String, Thread> threads = new HashMap<>();
     public static String coverDir = "";
     public static String excludedGenres = "";
     public static int activeThreads = 0;

@@ -24,7 +24,6 @@ public final class DownloadTask implements Runnable {
     }
     @Override
     public final void run() {
-        Document doc;
         Manga manga = MangaStore.load(mangaKey);
 
         // Nothing to download, so release the slot here; the finally block below is not reached on
@@ -41,8 +40,8 @@ public final class DownloadTask implements Runnable {
                 // queue stops the task at the next step.
                 if (AppUtils.isNotQueued(mangaKey))
                     return;
-                Manga.Chapter c;
-                if ((c = manga.chapters.get(i)).status == 1) {
+                Manga.Chapter c = manga.chapters.get(i);
+                if (c.status == 1) {
                     // Page list is built only once per chapter and then saved, so a restarted task
                     // skips straight to the image downloads.
                     if (c.pages.size() == 0) {
