@@ -37,8 +37,8 @@ public final class DownloadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         // Initializing views and arrays
         View rootView = inflater.inflate(R.layout.fragment_download, container, false);
-        // setHasOptionsMenu(true) makes this fragment take part in menu handling, so edit, ok and cancel reach
-        // a(MenuItem).
+        // setHasOptionsMenu(true) makes this fragment take part in menu handling, so edit, ok and
+        // cancel reach onOptionsItemSelected.
         setHasOptionsMenu(true);
         listView = (ListView) rootView.findViewById(R.id.mangaList);
         items = new ArrayList<>();
